@@ -1,10 +1,12 @@
 package josf.locators;
 
+import josf.object.strategy.JosfObjectStrategy;
 import josf.object.strategy.WebObjectStrategy;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 
+@JosfObjectStrategy(by = "xpath")
 public class XPathLocator extends WebObjectStrategy {
 
     @Override

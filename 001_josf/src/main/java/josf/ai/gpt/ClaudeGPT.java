@@ -82,6 +82,7 @@ public class ClaudeGPT extends GPT {
         deploymentName = settings.getModelName();
         isAzure = false;
         client = AnthropicOkHttpClientAsync.builder()
+                .fromEnv() // base URL from setting anthropic.baseUrl, when set
                 .apiKey(settings.getApiKey())
                 .build();
     }

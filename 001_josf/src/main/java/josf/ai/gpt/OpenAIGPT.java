@@ -81,6 +81,7 @@ public class OpenAIGPT extends GPT {
         this.endpoint = null; // Default to OpenAI API
         this.deploymentName = settings.getModelName();
         this.client = OpenAIOkHttpClientAsync.builder()
+                .fromEnv() // base URL from setting openai.baseUrl, when set
                 .apiKey(apiKey)
                 .build();
     }

@@ -26,7 +26,8 @@ public class SupportDocumentationTool implements GPTTool {
 
     public static final String TOOL_NAME = "support_documentation";
 
-    private static final String SEARCH_API = "https://api.hubapi.com/contentsearch/v2/search";
+    private static final String SEARCH_API = System.getProperty("josf.support.searchApi", "https://api.hubapi.com/contentsearch/v2/search");
+    private static final String ARTICLE_BASE = System.getProperty("josf.support.articleBase", "https://help.docs.example/");
     private static final String PORTAL_ID = "YOUR_HUBSPOT_PORTAL_ID";
     private static final String GROUP_ID = "YOUR_HUBSPOT_GROUP_ID";
     /**
@@ -170,7 +171,7 @@ public class SupportDocumentationTool implements GPTTool {
             return new JsonObject().put("error", "url is required for action 'read'");
         }
         // Plain string prefix check. Only pages under the support site are fetched.
-        if (!url.startsWith("https://help.docs.example/")) {
+        if (!url.startsWith(ARTICLE_BASE)) {
             return new JsonObject().put("error", "Only help.docs.example URLs are supported");
         }
 

@@ -1,0 +1,19 @@
+package nl.sellavik.receivePorts;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/** The version of the running server, as the build wrote it into version.properties. */
+public class VersionRoutes {
+
+    public static String getImplementedVersion() {
+        Properties properties = new Properties();
+        try (InputStream in = VersionRoutes.class.getClassLoader().getResourceAsStream("version.properties")) {
+            if (in != null) properties.load(in);
+        } catch (IOException e) {
+            // no version known
+        }
+        return properties.getProperty("version");
+    }
+}

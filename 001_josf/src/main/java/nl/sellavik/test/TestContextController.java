@@ -1,0 +1,49 @@
+package nl.sellavik.test;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.jdbc.JDBCClient;
+import io.vertx.ext.sql.SQLClient;
+
+import java.io.IOException;
+
+import josf.action.web.WebAUT;
+import josf.test.ApplicationUnderTestException;
+import josf.test.TestContext;
+
+import nl.sellavik.models.databases.DatabaseConfiguration;
+import nl.sellavik.models.databases.DatabaseFactory;
+import nl.sellavik.models.databases.DatabaseInformation;
+
+/** Operations on a test context: its browser and its database clients. */
+public class TestContextController {
+
+    private final TestContext ctx;
+
+    public TestContextController(TestContext ctx) {
+        this.ctx = ctx;
+    }
+
+    /** The context's browser, starting one when there is none. */
+    public WebAUT getWebAUT() throws IOException, ApplicationUnderTestException {
+        return WebAUT.forContext(ctx);
+    }
+
+    /**
+     * A JDBC client for the configuration, kept in the context under the configuration id when
+     * there is a context and an id.
+     */
+    public SQLClient getSqlClient(Vertx vertx, DatabaseConfiguration config) {
+        DatabaseInformation info = DatabaseFactory.getDatabaseInfo(config.getDatabaseType());
+        JsonObject jdbcConfig = new JsonObject()
+                .put("url", info.getConnectionString(config))
+                .put("driver_class", info.getDriverClass())
+                .put("user", config.getUserName())
+                .put("password", config.getPassword());
+        SQLClient client = JDBCClient.create(vertx, jdbcConfig);
+        if (ctx != null && config.getId() != null) {
+            ctx.getDbClients().put(config.getId(), client);
+        }
+        return client;
+    }
+}

@@ -1,0 +1,14 @@
+package josf.action;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** UI hints for the data field of a sub-action. */
+@Target({})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface JosfDataFieldOptions {
+	boolean hidden() default false;
+
+	String label() default "";
+}

@@ -1,0 +1,7 @@
+package josf.model.apiModelling.components;
+
+/** One HTTP header. */
+public class Header {
+	public String key;
+	public String value;
+}

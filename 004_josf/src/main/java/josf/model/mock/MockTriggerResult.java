@@ -1,0 +1,5 @@
+package josf.model.mock;
+
+/** Record of a triggered mock. */
+public class MockTriggerResult {
+}

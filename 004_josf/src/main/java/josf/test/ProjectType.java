@@ -1,0 +1,6 @@
+package josf.test;
+
+/** The kind of project. */
+public enum ProjectType {
+	WEB_AUTOMATION;
+}

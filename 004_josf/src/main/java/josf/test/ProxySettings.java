@@ -1,0 +1,8 @@
+package josf.test;
+
+/** A project's proxy configuration. */
+public class ProxySettings {
+	public boolean isEnabled;
+	public String host;
+	public int port;
+}
