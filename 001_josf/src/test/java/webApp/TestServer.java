@@ -20,6 +20,8 @@ public final class TestServer {
 
     public static final Path HOME;
     public static final String BASE;
+    /** Port of the support-documentation stand-in, named in the settings before the server starts. */
+    public static final int SUPPORT_PORT;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     static {
@@ -27,6 +29,9 @@ public final class TestServer {
             HOME = Files.createTempDirectory("josf-home");
             System.setProperty("user.home", HOME.toString());
             System.setProperty("josf.port", String.valueOf(freePort()));
+            SUPPORT_PORT = freePort();
+            System.setProperty("josf.support.searchApi", "http://localhost:" + SUPPORT_PORT + "/search");
+            System.setProperty("josf.support.articleBase", "http://localhost:" + SUPPORT_PORT + "/articles/");
             Starter.main(new String[0]);
             BASE = "http://localhost:" + Starter.josfPort;
         } catch (IOException e) {
@@ -76,6 +81,14 @@ public final class TestServer {
                 .put("subActionId", subActionId)
                 .put("object", new JsonObject().put("type", "raw").put("object", object))
                 .put("testdata", new JsonObject().put("data", data)));
+    }
+
+    /** An API step that sends a request to the URL. */
+    public static JsonObject apiStep(String method, String url, String body, String contentType) {
+        JsonObject request = new JsonObject().put("method", method).put("url", url)
+                .put("headers", new io.vertx.core.json.JsonArray().add(new JsonObject().put("key", "Content-Type").put("value", contentType)))
+                .put("body", new JsonObject().put("content", body));
+        return new JsonObject().put("apiAction", new JsonObject().put("sentRequest", request));
     }
 
     /** Creates a project in a fresh folder under the home folder and answers its id. */

@@ -156,9 +156,11 @@ public class AIRoutes {
                                 gpt.submitFrontendToolResult(message.data);
                             }
                         } else if ("cancel".equals(message.message)) {
+                            // The flag is set first, as on close: closing the stream may complete the
+                            // answer at once, and nothing of it may reach the socket.
+                            cancelled.set(true);
                             GPTInterface gpt = gptInstance.get();
                             if (gpt != null) gpt.cancel();
-                            cancelled.set(true);
                         }
                     } catch (Exception e) {
                         LOG.error("Unhandled error in WebSocket message handler", e);
