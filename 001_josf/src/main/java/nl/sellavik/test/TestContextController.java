@@ -35,11 +35,14 @@ public class TestContextController {
      */
     public SQLClient getSqlClient(Vertx vertx, DatabaseConfiguration config) {
         DatabaseInformation info = DatabaseFactory.getDatabaseInfo(config.getDatabaseType());
+        // A HikariCP pool fails at once, with the driver's reason, when it can't connect.
         JsonObject jdbcConfig = new JsonObject()
-                .put("url", info.getConnectionString(config))
-                .put("driver_class", info.getDriverClass())
-                .put("user", config.getUserName())
-                .put("password", config.getPassword());
+                .put("provider_class", "io.vertx.ext.jdbc.spi.impl.HikariCPDataSourceProvider")
+                .put("jdbcUrl", info.getConnectionString(config))
+                .put("driverClassName", info.getDriverClass())
+                .put("username", config.getUserName())
+                .put("password", config.getPassword())
+                .put("maximumPoolSize", 2);
         SQLClient client = JDBCClient.create(vertx, jdbcConfig);
         if (ctx != null && config.getId() != null) {
             ctx.getDbClients().put(config.getId(), client);
