@@ -7,7 +7,13 @@ import java.util.Properties;
 /** The version of the running server, as the build wrote it into version.properties. */
 public class VersionRoutes {
 
+    private static final String VERSION = readVersion();
+
     public static String getImplementedVersion() {
+        return VERSION;
+    }
+
+    private static String readVersion() {
         Properties properties = new Properties();
         try (InputStream in = VersionRoutes.class.getClassLoader().getResourceAsStream("version.properties")) {
             if (in != null) properties.load(in);
