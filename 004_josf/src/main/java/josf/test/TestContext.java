@@ -274,22 +274,7 @@ public class TestContext implements Flow.Publisher<TestContext> {
   
   public List<Cookie> getCookies() {
     return this.cookieManager.getCookieStore().getCookies().stream()
-      .map((cookie) -> {
-        Cookie josfCookie = new Cookie();
-        josfCookie.name = cookie.getName();
-        josfCookie.value = cookie.getValue();
-        josfCookie.comment = cookie.getComment();
-        josfCookie.domain = cookie.getDomain();
-        josfCookie.enabled = true;
-        josfCookie.maxAge = (int) cookie.getMaxAge();
-        // expiryDate holds the max age in seconds as text, e.g. 3600 becomes "3600".
-        josfCookie.expiryDate = Long.toString(cookie.getMaxAge());
-        josfCookie.isHttpOnly = cookie.isHttpOnly();
-        josfCookie.isSecured = cookie.getSecure();
-        josfCookie.version = cookie.getVersion();
-        josfCookie.path = cookie.getPath();
-        return josfCookie;
-      })
+      .map(Cookie::of)
       .toList();
   }
   

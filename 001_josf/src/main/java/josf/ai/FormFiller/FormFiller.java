@@ -43,8 +43,11 @@ public class FormFiller {
         for (WebElement element : webAUT.getWebDriver().findElements(By.cssSelector("input, select, textarea"))) {
             String tag = element.getTagName().toLowerCase();
             String type = "input".equals(tag) ? String.valueOf(element.getAttribute("type")).toLowerCase() : tag;
+            if (SKIPPED_TYPES.contains(type) || !element.isDisplayed()) {
+                continue;
+            }
             String locator = locate(element);
-            if (!SKIPPED_TYPES.contains(type) && element.isDisplayed() && locator != null) {
+            if (locator != null) {
                 steps.add(typeTextStep(locator, type, element));
             }
         }

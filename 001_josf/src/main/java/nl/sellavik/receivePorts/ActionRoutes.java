@@ -219,26 +219,10 @@ public class ActionRoutes {
             response.headers.add(header);
         }));
         httpResponse.headers().allValues("set-cookie").forEach(line ->
-                HttpCookie.parse(line).forEach(cookie -> response.cookies.add(toCookie(cookie))));
+                HttpCookie.parse(line).forEach(cookie -> response.cookies.add(Cookie.of(cookie))));
         api.response = response;
         ctx.addApiResponse(api);
         setResult(step, Status.INFO, String.format("%s %s answered HTTP %d", request.method, request.url, response.statusCode));
-    }
-
-    private static Cookie toCookie(HttpCookie httpCookie) {
-        Cookie cookie = new Cookie();
-        cookie.name = httpCookie.getName();
-        cookie.value = httpCookie.getValue();
-        cookie.comment = httpCookie.getComment();
-        cookie.domain = httpCookie.getDomain();
-        cookie.path = httpCookie.getPath();
-        cookie.enabled = true;
-        cookie.maxAge = (int) httpCookie.getMaxAge();
-        cookie.expiryDate = Long.toString(httpCookie.getMaxAge());
-        cookie.isHttpOnly = httpCookie.isHttpOnly();
-        cookie.isSecured = httpCookie.getSecure();
-        cookie.version = httpCookie.getVersion();
-        return cookie;
     }
 
     /** Runs the step's query on its stored configuration and adds the rows to the context. */
