@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * An application under test on localhost: /json answers JSON with a token header and two cookies,
- * /xml answers XML, /echo answers the request body with its content type.
+ * /xml answers XML, /echo answers the request body with its content type and the request's cookies in header X-Cookie.
  */
 public final class ApiTestServer {
 
@@ -26,9 +26,11 @@ public final class ApiTestServer {
             });
             server.createContext("/xml", exchange -> respond(exchange, "application/xml",
                     "<order><item>a</item><item>b</item><total>2</total></order>"));
-            server.createContext("/echo", exchange -> respond(exchange,
-                    exchange.getRequestHeaders().getFirst("Content-Type"),
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            server.createContext("/echo", exchange -> {
+                exchange.getResponseHeaders().add("X-Cookie", String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+                respond(exchange, exchange.getRequestHeaders().getFirst("Content-Type"),
+                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            });
             server.start();
             BASE = "http://localhost:" + server.getAddress().getPort();
         } catch (IOException e) {

@@ -13,8 +13,11 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathEvaluationResult;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
+import javax.xml.xpath.XPathNodes;
 
 import josf.model.apiModelling.components.Body;
 
@@ -56,11 +59,16 @@ public class PathParser {
 		}
 	}
 
-	/** The text value of the XPath; count(...) gives a number. */
+	/** The text value of the XPath; count(...) gives a number. A path that selects no node throws IllegalArgumentException. */
 	public static String parseXml(String xpath, String content)
 			throws ParserConfigurationException, SAXException, IOException, XPathExpressionException {
 		Document document = parseDocument(content);
-		return XPathFactory.newInstance().newXPath().evaluate(xpath, document);
+		XPath path = XPathFactory.newInstance().newXPath();
+		XPathEvaluationResult<?> result = path.evaluateExpression(xpath, document);
+		if (result.type() == XPathEvaluationResult.XPathResultType.NODESET && ((XPathNodes) result.value()).size() == 0) {
+			throw new IllegalArgumentException(String.format("Node not found with path `%s`", xpath));
+		}
+		return path.evaluate(xpath, document);
 	}
 
 	private static Document parseDocument(String content) throws ParserConfigurationException, SAXException, IOException {

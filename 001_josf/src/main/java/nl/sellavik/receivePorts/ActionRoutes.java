@@ -195,11 +195,18 @@ public class ActionRoutes {
         if (ctx.getSslContext() != null) {
             clientBuilder.sslContext(ctx.getSslContext());
         }
-        String content = request.body != null ? translateBuffers(request.body.content, ctx) : null;
-        HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(URI.create(translateBuffers(request.url, ctx)))
+        // The request is translated in place, so the step kept on the context holds it as sent.
+        request.url = translateBuffers(request.url, ctx);
+        request.headers.forEach(header -> header.value = translateBuffers(header.value, ctx));
+        request.cookies.forEach(cookie -> cookie.value = translateBuffers(cookie.value, ctx));
+        if (request.body != null) {
+            request.body.content = translateBuffers(request.body.content, ctx);
+        }
+        String content = request.body != null ? request.body.content : null;
+        HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(URI.create(request.url))
                 .method(request.method != null ? request.method.toUpperCase() : "GET",
                         content != null ? HttpRequest.BodyPublishers.ofString(content) : HttpRequest.BodyPublishers.noBody());
-        request.headers.forEach(header -> requestBuilder.header(header.key, translateBuffers(header.value, ctx)));
+        request.headers.forEach(header -> requestBuilder.header(header.key, header.value));
         if (!request.cookies.isEmpty()) {
             requestBuilder.header("Cookie", request.cookies.stream().map(c -> c.name + "=" + c.value).collect(Collectors.joining("; ")));
         }

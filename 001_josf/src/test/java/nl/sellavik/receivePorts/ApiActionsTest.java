@@ -63,6 +63,24 @@ class ApiActionsTest {
 
         String xml = contextAfter("/xml", null, "application/xml");
         assertEquals("Set `t` to value `2`", run(xml, "api-extract-node", "", "/order/total", "t").getString("message"));
+        JsonObject noMatch = run(xml, "api-extract-node", "", "//item[@id='9']", "x");
+        assertEquals("FAIL", noMatch.getString("result"));
+        assertEquals("Node not found with path `//item[@id='9']`", noMatch.getString("message"));
+    }
+
+    @Test
+    void apiStepSendsAndKeepsItsRequestWithBuffersTranslated() {
+        String context = contextAfter("/echo", "trace-K0", "text/plain");
+        run(context, "api-extract-node", "", "", "t");
+        JsonObject step = TestServer.apiStep("POST", ApiTestServer.BASE + "/echo?ref=${t}", "{\"order\":{\"ref\":\"${t}\"}}", "application/json");
+        JsonObject request = step.getJsonObject("apiAction").getJsonObject("sentRequest");
+        request.getJsonArray("headers").add(new JsonObject().put("key", "X-Ref").put("value", "${t}"));
+        request.put("cookies", new JsonArray().add(new JsonObject().put("name", "ref").put("value", "${t}")));
+        JsonObject sent = TestServer.runStep(context, step);
+        assertEquals("POST " + ApiTestServer.BASE + "/echo?ref=trace-K0 answered HTTP 200", sent.getString("message"));
+        assertEquals("Set `c` to value `ref=trace-K0`", run(context, "api-extract-header-from-response", "", null, "c=X-Cookie").getString("message"));
+        assertEquals("Set `h` to value `trace-K0`", run(context, "api-extract-header-from-request", "", null, "h=X-Ref").getString("message"));
+        assertEquals("Set `r` to value `trace-K0`", run(context, "api-extract-node", "api-extract-node-on-request", "$.order.ref", "r").getString("message"));
     }
 
     @Test
