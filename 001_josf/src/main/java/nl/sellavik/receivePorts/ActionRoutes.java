@@ -235,7 +235,8 @@ public class ActionRoutes {
     /** Runs the step's query on its stored configuration and adds the rows to the context. */
     private static void runQuery(Vertx vertx, TestStep step, TestContext ctx) throws IOException, InterruptedException {
         DatabaseConfiguration config = DatabaseConfigurationController.read(ctx.getProjectId(), step.databaseAction.databaseId);
-        SQLClient client = new TestContextController(ctx).getSqlClient(vertx, config);
+        TestContextController controller = new TestContextController(ctx);
+        SQLClient client = controller.getSqlClient(vertx, config);
         String queryJson = translateBuffers(ObjectMapper.getMapper().writeValueAsString(step.databaseAction.databaseQuery), ctx);
         DatabaseQuery query = ObjectMapper.getMapper().readValue(queryJson, DatabaseQuery.class);
         long start = System.currentTimeMillis();
@@ -248,6 +249,8 @@ public class ActionRoutes {
             setResult(step, Status.ERROR, e.getCause().getMessage());
         } catch (java.util.concurrent.TimeoutException e) {
             setResult(step, Status.ERROR, "The query did not finish within 60 seconds");
+        } finally {
+            controller.release(client, config);
         }
     }
 

@@ -30,10 +30,13 @@ public class TestContextController {
     }
 
     /**
-     * A JDBC client for the configuration, kept in the context under the configuration id when
-     * there is a context and an id.
+     * A JDBC client for the configuration: the context's client under the configuration id when it
+     * has one, else a new one, kept in the context when there is a context and an id.
      */
     public SQLClient getSqlClient(Vertx vertx, DatabaseConfiguration config) {
+        if (ctx != null && ctx.getSqlClient(config.getId()) != null) {
+            return ctx.getSqlClient(config.getId());
+        }
         DatabaseInformation info = DatabaseFactory.getDatabaseInfo(config.getDatabaseType());
         // A HikariCP pool fails at once, with the driver's reason, when it can't connect.
         JsonObject jdbcConfig = new JsonObject()
@@ -48,5 +51,12 @@ public class TestContextController {
             ctx.getDbClients().put(config.getId(), client);
         }
         return client;
+    }
+
+    /** Closes a client of getSqlClient that the context does not keep; the context closes its own. */
+    public void release(SQLClient client, DatabaseConfiguration config) {
+        if (ctx == null || ctx.getSqlClient(config.getId()) != client) {
+            client.close();
+        }
     }
 }

@@ -105,7 +105,7 @@ public class DatabaseConnectionRoutes {
             CompletableFuture<String> futureResult = executeQuery(client, testQuery);
 
             futureResult.handle((result, exception) -> {
-                client.close(); // Close the client connection.
+                ctxCtrl.release(client, dbConfig); // Close the client connection unless the context keeps it.
                 HttpServerResponse response1 = routingContext.response();
 
                 if (exception != null) {
@@ -161,7 +161,7 @@ public class DatabaseConnectionRoutes {
             CompletableFuture<String> futureResult = executeQuery(client, query);
             HttpServerResponse response = routingContext.response();
             futureResult.handle((result, throwable) -> {
-
+                ctxCtrl.release(client, dbConfig);
                 if (throwable != null) {
                     if (throwable instanceof QueryExecutionException) {
                         response.setStatusCode(400).end("An error occurred during query execution: " + throwable.getMessage());

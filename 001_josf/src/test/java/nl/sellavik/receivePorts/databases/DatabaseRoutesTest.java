@@ -54,6 +54,25 @@ class DatabaseRoutesTest {
         Files.writeString(file, config(PASSWORD).put("id", "local").encode());
     }
 
+    /**
+     * The connections MariaDB has open besides this one, read until they reach the expected number
+     * (a negative one: until they stay the same for half a second), for five seconds at most.
+     */
+    static int connectionsOpen(int expected) throws SQLException, InterruptedException {
+        int open = -1;
+        for (int i = 0, last = -2; i < 10 && open != (expected < 0 ? last : expected); i++) {
+            last = open;
+            Thread.sleep(i == 0 ? 0 : 500);
+            try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + HOST + ":" + PORT + "/" + NAME, USER, PASSWORD);
+                 Statement statement = connection.createStatement();
+                 java.sql.ResultSet rows = statement.executeQuery("SHOW STATUS LIKE 'Threads_connected'")) {
+                rows.next();
+                open = rows.getInt(2) - 1;
+            }
+        }
+        return open;
+    }
+
     static JsonObject config(String password) {
         return new JsonObject().put("databaseType", "mariadb").put("hostName", HOST).put("port", PORT)
                 .put("databaseName", NAME).put("isSSL", "false").put("userName", USER).put("password", password);
@@ -82,6 +101,24 @@ class DatabaseRoutesTest {
         HttpResponse<String> wrong = TestServer.send("POST", "/api/databases/test", new JsonObject().put("dbConfig", config("wrong")).encode());
         assertEquals(500, wrong.statusCode());
         assertTrue(wrong.body().startsWith("Connection failed: ") && wrong.body().contains("Access denied"), wrong.body());
+    }
+
+    @Test
+    void aContextKeepsOnePoolForItsStepsAndClosesItAndTheQueryRouteClosesItsOwn() throws SQLException, InterruptedException {
+        int before = connectionsOpen(-1);
+        String context = TestServer.createContext(projectId);
+        for (int i = 0; i < 6; i++) {
+            assertEquals("INFO", TestServer.runStep(context, queryStep("SELECT " + i)).getString("result"));
+        }
+        assertEquals(before + 2, connectionsOpen(before + 2));
+        assertEquals(204, TestServer.send("DELETE", "/api/v2/context/" + context, null).statusCode());
+        assertEquals(before, connectionsOpen(before));
+
+        for (int i = 0; i < 3; i++) {
+            assertEquals(200, TestServer.send("POST", "/api/databases/local/query",
+                    new JsonObject().put("databaseQuery", new JsonObject().put("query", "SELECT 1")).encode(), "project-id", projectId).statusCode());
+        }
+        assertEquals(before, connectionsOpen(before));
     }
 
     @Test
