@@ -36,7 +36,7 @@ public class FormFiller {
     }
 
     public FormFiller scan(FormFillerConfiguration config) {
-        WebAUT webAUT = ctx.getWebAUT();
+        WebAUT webAUT = ctx != null ? ctx.getWebAUT() : null;
         if (webAUT == null) {
             return this;
         }
@@ -98,6 +98,12 @@ public class FormFiller {
             case "tel" -> "0612345678";
             case "url" -> "http://localhost/";
             case "textarea" -> "Sample text";
+            // Typed as Chromium's fields take them in the en-US locale that WebAUT starts the browser in.
+            case "date" -> "01/02/2000";
+            case "time" -> "10:30AM";
+            case "datetime-local" -> "01/02/2000\t10:30AM";
+            case "month" -> "January\t2000";
+            case "week" -> "012000";
             case "select" -> element.findElements(By.tagName("option")).stream()
                     .filter(option -> !String.valueOf(option.getAttribute("value")).isEmpty())
                     .map(WebElement::getText)

@@ -37,7 +37,7 @@ import webApp.TestServer;
 class BrowserActionsTest {
 
     static final String FORM = "<html><head><title>Sign up</title></head><body><form>"
-            + "<input id='email' type='email'><input name='user' type='text'><input id='pw' type='password'>"
+            + "<input id='email' type='email'><input name='user' type='text'><input id='pw' type='password'><input name='birthday' type='date'>"
             + "<textarea id='notes'></textarea><select name='country'><option value=''>-</option><option value='nl'>Netherlands</option></select>"
             + "<input type='hidden' name='token' value='t'><input type='submit' value='Go'></form><img src='logo.png'></body></html>";
 
@@ -122,7 +122,7 @@ class BrowserActionsTest {
         JsonObject result = new JsonObject(response.body());
         assertEquals("Sign up", result.getString("title"));
         JsonArray steps = result.getJsonArray("steps");
-        assertEquals(5, steps.size(), steps.encode());
+        assertEquals(6, steps.size(), steps.encode());
 
         for (Object step : steps) {
             JsonObject web = ((JsonObject) step).getJsonObject("webAction");
@@ -134,6 +134,14 @@ class BrowserActionsTest {
         assertEquals("test.user@example.com", value(context, "#email"));
         assertEquals("Secret-123", value(context, "#pw"));
         assertEquals("nl", value(context, "select[name='country']"));
+        assertEquals("2000-01-02", value(context, "input[name='birthday']"));
+    }
+
+    @Test
+    void formFillerAnswersAnUnknownContextWithNoSteps() {
+        HttpResponse<String> unknown = TestServer.send("POST", "/api/ai/form-filler", new JsonObject().put("contextId", "no-such-context").encode());
+        assertEquals(201, unknown.statusCode());
+        assertEquals(new JsonObject().put("steps", new JsonArray()).put("title", "Generated form"), new JsonObject(unknown.body()));
     }
 
     @Test

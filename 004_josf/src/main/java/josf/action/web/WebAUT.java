@@ -2,6 +2,7 @@ package josf.action.web;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import josf.test.ApplicationUnderTestException;
 import josf.test.TestContext;
@@ -34,6 +35,8 @@ public class WebAUT {
 		ChromeDriverService service = new ChromeDriverService.Builder()
 				.usingDriverExecutable(new File(System.getProperty("josf.chromedriver", "/usr/bin/chromedriver")))
 				.usingAnyFreePort()
+				// The locale decides how typed dates and times are read: en-US, as the form filler's data.
+				.withEnvironment(Map.of("LANGUAGE", "en_US"))
 				.build();
 		this.driver = new ChromeDriver(service, options);
 	}
