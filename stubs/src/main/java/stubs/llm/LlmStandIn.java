@@ -21,7 +21,8 @@ import java.util.List;
  *
  * Replies are computed from the request: the last user text is echoed with the number of
  * conversation messages; a user text "/tool NAME {json}" calls tool NAME with those arguments;
- * after tool results the reply quotes them; "/slow TEXT" streams TEXT word by word, slowly. Token
+ * after tool results the reply quotes them; "/slow TEXT" streams TEXT word by word, slowly;
+ * "/history" answers the conversation's messages other than system ones, as "role: text". Token
  * usage is counted from the text (4 characters a token).
  *
  * Start: java -cp stubs/target/classes:VERTX_CORE_JARS stubs.llm.LlmStandIn PORT
@@ -97,6 +98,10 @@ public class LlmStandIn {
         if (text.startsWith("/tool ")) {
             String[] parts = text.substring(6).trim().split("\\s+", 2);
             return new Reply(null, parts[0], new JsonObject(parts.length > 1 ? parts[1] : "{}"), false, inputTokens);
+        }
+        if (text.equals("/history")) {
+            return new Reply(String.join(" | ", messages.stream().filter(m -> !"system".equals(m[0])).map(m -> m[0] + ": " + m[1]).toList()),
+                    null, null, false, inputTokens);
         }
         if (text.startsWith("/slow ")) {
             return new Reply(text.substring(6), null, null, true, inputTokens);

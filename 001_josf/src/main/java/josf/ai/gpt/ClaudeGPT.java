@@ -31,6 +31,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import josf.ai.gpt.models.ChatMessage;
+import josf.ai.gpt.models.HistoryEntry;
 import josf.ai.gpt.models.ResponseChunk;
 import josf.ai.gpt.models.ResponseChunkType;
 import josf.ai.gpt.models.UsageUpdate;
@@ -113,6 +114,15 @@ public class ClaudeGPT extends GPT {
         // With [system, user1] it is 0, and line 178 then skips caching. The empty list marks the
         // start of a new turn.
         sendWithToolLoop(new ArrayList<>(), cacheIndex, onChunk, onError, onDone);
+    }
+
+    /** A restored answer gets an empty entry, so every answer keeps the entry of its own turn. */
+    @Override
+    public void restoreHistory(HistoryEntry entry) {
+        super.restoreHistory(entry);
+        if ("assistant".equals(entry.getRole())) {
+            persistedTurnExchanges.add(new ArrayList<>());
+        }
     }
 
     /**
@@ -445,11 +455,9 @@ public class ClaudeGPT extends GPT {
                     // exchanges.
                     chatHistory.add(assistantAnswer);
 
-                    // Persist tool-use exchanges so future turns can reconstruct the full conversation
-                    if (!toolExchanges.isEmpty()) {
-                        // Only turns that used tools add an entry.
-                        persistedTurnExchanges.add(new ArrayList<>(toolExchanges));
-                    }
+                    // Persist tool-use exchanges so future turns can reconstruct the full conversation;
+                    // every answer adds an entry, empty when it used no tools.
+                    persistedTurnExchanges.add(new ArrayList<>(toolExchanges));
 
                     onDone.run();
                 }

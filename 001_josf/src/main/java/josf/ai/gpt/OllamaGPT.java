@@ -16,6 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import josf.ai.gpt.models.ChatMessage;
+import josf.ai.gpt.models.HistoryEntry;
 import josf.ai.gpt.models.ResponseChunk;
 import josf.ai.gpt.models.ResponseChunkType;
 import josf.ai.gpt.models.UsageUpdate;
@@ -50,6 +51,15 @@ public class OllamaGPT extends GPT {
 		userMessage.setText(message.getText());
 		chatHistory.add(userMessage);
 		sendWithToolLoop(new ArrayList<>(), onChunk, onError, onDone);
+	}
+
+	/** A restored answer gets an empty entry, so every answer keeps the entry of its own turn. */
+	@Override
+	public void restoreHistory(HistoryEntry entry) {
+		super.restoreHistory(entry);
+		if ("assistant".equals(entry.getRole())) {
+			persistedTurnExchanges.add(new ArrayList<>());
+		}
 	}
 
 	private void sendWithToolLoop(
@@ -131,9 +141,10 @@ public class OllamaGPT extends GPT {
 			.POST(HttpRequest.BodyPublishers.ofString(root.toString()))
 			.build();
 
-		// A fresh client per request lets cancelAction close just this request's connection.
+		// A fresh client per request lets cancelAction abort just this request's connection, at
+		// once: close() would wait for the exchange to end.
 		HttpClient requestClient = HttpClient.newBuilder().build();
-		this.cancelAction.set(requestClient::close);
+		this.cancelAction.set(requestClient::shutdownNow);
 
 		requestClient.sendAsync(request, HttpResponse.BodyHandlers.ofLines())
 			.thenAccept(resp -> {

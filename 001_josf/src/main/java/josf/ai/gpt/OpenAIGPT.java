@@ -34,6 +34,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import josf.ai.gpt.models.ChatMessage;
+import josf.ai.gpt.models.HistoryEntry;
 import josf.ai.gpt.models.ResponseChunk;
 import josf.ai.gpt.models.ResponseChunkType;
 import josf.ai.gpt.models.UsageUpdate;
@@ -100,6 +101,15 @@ public class OpenAIGPT extends GPT {
         chatHistory.add(userMessage);
 
         sendWithToolLoop(new ArrayList<>(), onChunk, onError, onDone);
+    }
+
+    /** A restored answer gets an empty entry, so every answer keeps the entry of its own turn. */
+    @Override
+    public void restoreHistory(HistoryEntry entry) {
+        super.restoreHistory(entry);
+        if ("assistant".equals(entry.getRole())) {
+            persistedTurnExchanges.add(new ArrayList<>());
+        }
     }
 
     private void sendWithToolLoop(List<Object> toolExchanges,

@@ -91,6 +91,19 @@ class AIRoutesChatTest {
         assertTrue(ChatClient.text(chat.ask("now").until("DONE")).contains("[3 messages]"));
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {"claude", "openai"})
+    void everyAnswerIsSentAfterTheToolExchangeOfItsOwnTurn(String platform) throws InterruptedException {
+        ChatClient chat = new ChatClient(projectId).start(projectId, platform, contextId);
+        chat.send("restore-history", new JsonObject().put("role", "user").put("content", "earlier question"));
+        chat.send("restore-history", new JsonObject().put("role", "assistant").put("content", "earlier answer"));
+        chat.ask("plain one").until("DONE");
+        chat.ask("/tool load_instructions {\"types\":[\"ui\"]}").until("DONE");
+        String history = ChatClient.text(chat.ask("/history").until("DONE"));
+        assertTrue(history.startsWith("user: earlier question | assistant: earlier answer | user: plain one | assistant: You said: plain one"), history);
+        assertTrue(history.matches(".*\\| tool: [^|]*Instructions loaded[^|]* \\| assistant: Tool results: .*"), history);
+    }
+
     @Test
     void cancelStopsTheAnswer() throws InterruptedException {
         ChatClient chat = new ChatClient(projectId).start(projectId, "openai", contextId);
@@ -99,6 +112,20 @@ class AIRoutesChatTest {
         List<JsonObject> after = chat.drain(3000);
         assertTrue(after.size() < 3, after.toString());
         assertFalse(after.stream().anyMatch(c -> "DONE".equals(c.getString("type"))));
+    }
+
+    @Test
+    void cancelOnOllamaKeepsTheServerAnsweringAndKeepsNoUnseenAnswer() throws InterruptedException {
+        ChatClient chat = new ChatClient(projectId).start(projectId, "local_ollama", contextId);
+        chat.ask("/slow one two three four five six seven eight nine ten eleven twelve").until("CHUNK");
+        chat.send("cancel", new JsonObject());
+        Thread.sleep(50);
+        long start = System.currentTimeMillis();
+        assertEquals(200, TestServer.send("GET", "/api/workspace", null).statusCode());
+        assertTrue(System.currentTimeMillis() - start < 1000, "answered after " + (System.currentTimeMillis() - start) + " ms");
+        chat.drain(500);
+        String history = ChatClient.text(chat.ask("/history").until("DONE"));
+        assertFalse(history.contains("assistant:"), history);
     }
 
     @Test
