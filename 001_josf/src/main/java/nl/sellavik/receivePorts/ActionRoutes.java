@@ -235,10 +235,10 @@ public class ActionRoutes {
     /** Runs the step's query on its stored configuration and adds the rows to the context. */
     private static void runQuery(Vertx vertx, TestStep step, TestContext ctx) throws IOException, InterruptedException {
         DatabaseConfiguration config = DatabaseConfigurationController.read(ctx.getProjectId(), step.databaseAction.databaseId);
-        TestContextController controller = new TestContextController(ctx);
-        SQLClient client = controller.getSqlClient(vertx, config);
         String queryJson = translateBuffers(ObjectMapper.getMapper().writeValueAsString(step.databaseAction.databaseQuery), ctx);
         DatabaseQuery query = ObjectMapper.getMapper().readValue(queryJson, DatabaseQuery.class);
+        TestContextController controller = new TestContextController(ctx);
+        SQLClient client = controller.getSqlClient(vertx, config);
         long start = System.currentTimeMillis();
         try {
             String rows = DatabaseConnectionRoutes.executeQuery(client, query).get(60, TimeUnit.SECONDS);

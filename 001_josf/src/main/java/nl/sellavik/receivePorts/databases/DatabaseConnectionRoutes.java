@@ -146,9 +146,6 @@ public class DatabaseConnectionRoutes {
             // Fetch the database configuration using the database ID.
             DatabaseConfiguration dbConfig = DatabaseConfigurationController.read(projectId, dbConfigId);
 
-            // Get the SQL client from the context controller.
-            SQLClient client = ctxCtrl.getSqlClient(vertx, dbConfig);
-
             // Translate buffers inside the databaseQuery object
             String rawTranslatedQuery = ActionRoutes.translateBuffers(request.getJsonObject("databaseQuery").toString(), ctx);
 
@@ -156,6 +153,8 @@ public class DatabaseConnectionRoutes {
             // Convert the entire databaseQuery JSON object into a DatabaseQuery object
             DatabaseQuery query = ObjectMapper.getMapper().readValue(rawTranslatedQuery, DatabaseQuery.class);
 
+            // Get the SQL client from the context controller.
+            SQLClient client = ctxCtrl.getSqlClient(vertx, dbConfig);
 
             // Execute the query and respond once the result is available.
             CompletableFuture<String> futureResult = executeQuery(client, query);
