@@ -20,10 +20,14 @@ import java.util.List;
  * Ollama (POST /api/chat, POST /api/show).
  *
  * Replies are computed from the request: the last user text is echoed with the number of
- * conversation messages; a user text "/tool NAME {json}" calls tool NAME with those arguments;
- * after tool results the reply quotes them; "/slow TEXT" streams TEXT word by word, slowly;
- * "/history" answers the conversation's messages other than system ones, as "role: text". Token
- * usage is counted from the text (4 characters a token).
+ * conversation messages; a user text "/tool NAME ARGUMENTS" calls tool NAME with that argument
+ * text, as it is; after tool results the reply quotes them; "/slow TEXT" streams TEXT word by
+ * word, slowly; "/history" answers the conversation's messages other than system ones, as
+ * "role: text". Token usage is counted from the text (4 characters a token).
+ *
+ * As the Messages API does, an Anthropic request with thinking on gets a signed thinking block
+ * first, and is refused when its last assistant message holds a tool_use but does not start with
+ * that block as it was signed; a request with more than 4 cache_control breakpoints is refused.
  *
  * Start: java -cp stubs/target/classes:VERTX_CORE_JARS stubs.llm.LlmStandIn PORT
  */
@@ -43,9 +47,9 @@ public class LlmStandIn {
     }
 
     /** What the model answers: a text, or a call of one tool. */
-    record Reply(String text, String toolName, JsonObject toolArguments, boolean slow, int inputTokens) {
+    record Reply(String text, String toolName, String toolArguments, boolean slow, int inputTokens) {
         int outputTokens() {
-            return Math.max(1, (text != null ? text.length() : toolArguments.encode().length()) / 4);
+            return Math.max(1, (text != null ? text.length() : toolArguments.length()) / 4);
         }
 
         List<String> pieces() {
@@ -97,7 +101,7 @@ public class LlmStandIn {
         String text = messages.stream().filter(m -> "user".equals(m[0])).reduce((a, b) -> b).map(m -> m[1]).orElse("");
         if (text.startsWith("/tool ")) {
             String[] parts = text.substring(6).trim().split("\\s+", 2);
-            return new Reply(null, parts[0], new JsonObject(parts.length > 1 ? parts[1] : "{}"), false, inputTokens);
+            return new Reply(null, parts[0], parts.length > 1 ? parts[1] : "{}", false, inputTokens);
         }
         if (text.equals("/history")) {
             return new Reply(String.join(" | ", messages.stream().filter(m -> !"system".equals(m[0])).map(m -> m[0] + ": " + m[1]).toList()),
@@ -110,6 +114,8 @@ public class LlmStandIn {
     }
 
     private static void anthropic(HttpExchange exchange, JsonObject request) throws IOException {
+        boolean thinking = !"disabled".equals(request.getJsonObject("thinking", new JsonObject().put("type", "disabled")).getString("type"));
+        JsonObject toolUseStart = null;
         List<String[]> messages = new ArrayList<>();
         for (Object item : request.getJsonArray("messages", new JsonArray())) {
             JsonObject message = (JsonObject) item;
@@ -117,6 +123,9 @@ public class LlmStandIn {
             if (content instanceof String text) {
                 messages.add(new String[]{message.getString("role"), text});
             } else if (content instanceof JsonArray blocks) {
+                if (blocks.stream().anyMatch(b -> "tool_use".equals(((JsonObject) b).getString("type")))) {
+                    toolUseStart = blocks.getJsonObject(0);
+                }
                 for (Object block : blocks) {
                     JsonObject b = (JsonObject) block;
                     switch (b.getString("type")) {
@@ -127,28 +136,53 @@ public class LlmStandIn {
                 }
             }
         }
+        String refusal = cacheControls(request) > 4 ? "A maximum of 4 blocks with cache_control may be provided. Found " + cacheControls(request) + "."
+                : thinking && toolUseStart != null && !("thinking".equals(toolUseStart.getString("type"))
+                        && signature(toolUseStart.getString("thinking")).equals(toolUseStart.getString("signature")))
+                ? "When thinking is enabled, the last assistant message with tool_use must start with its thinking block, as signed." : null;
+        if (refusal != null) {
+            byte[] error = new JsonObject().put("type", "error").put("error", new JsonObject().put("type", "invalid_request_error")
+                    .put("message", refusal)).encode().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(400, error.length);
+            exchange.getResponseBody().write(error);
+            return;
+        }
         Reply reply = reply(messages);
         OutputStream out = stream(exchange, "text/event-stream");
         sse(out, "message_start", new JsonObject().put("type", "message_start").put("message", new JsonObject()
                 .put("id", "msg_standin").put("type", "message").put("role", "assistant").put("model", request.getString("model"))
                 .put("content", new JsonArray()).putNull("stop_reason").putNull("stop_sequence")
                 .put("usage", new JsonObject().put("input_tokens", reply.inputTokens()).put("output_tokens", 1))));
+        int index = 0;
+        if (thinking) {
+            String thought = "Reading the request of " + messages.size() + " messages.";
+            sse(out, "content_block_start", new JsonObject().put("type", "content_block_start").put("index", index)
+                    .put("content_block", new JsonObject().put("type", "thinking").put("thinking", "").put("signature", "")));
+            for (String piece : thought.split("(?<= )")) {
+                sse(out, "content_block_delta", new JsonObject().put("type", "content_block_delta").put("index", index)
+                        .put("delta", new JsonObject().put("type", "thinking_delta").put("thinking", piece)));
+            }
+            sse(out, "content_block_delta", new JsonObject().put("type", "content_block_delta").put("index", index)
+                    .put("delta", new JsonObject().put("type", "signature_delta").put("signature", signature(thought))));
+            sse(out, "content_block_stop", new JsonObject().put("type", "content_block_stop").put("index", index++));
+        }
         if (reply.toolName() != null) {
-            sse(out, "content_block_start", new JsonObject().put("type", "content_block_start").put("index", 0)
+            sse(out, "content_block_start", new JsonObject().put("type", "content_block_start").put("index", index)
                     .put("content_block", new JsonObject().put("type", "tool_use").put("id", "toolu_standin")
                             .put("name", reply.toolName()).put("input", new JsonObject())));
-            sse(out, "content_block_delta", new JsonObject().put("type", "content_block_delta").put("index", 0)
-                    .put("delta", new JsonObject().put("type", "input_json_delta").put("partial_json", reply.toolArguments().encode())));
+            sse(out, "content_block_delta", new JsonObject().put("type", "content_block_delta").put("index", index)
+                    .put("delta", new JsonObject().put("type", "input_json_delta").put("partial_json", reply.toolArguments())));
         } else {
-            sse(out, "content_block_start", new JsonObject().put("type", "content_block_start").put("index", 0)
+            sse(out, "content_block_start", new JsonObject().put("type", "content_block_start").put("index", index)
                     .put("content_block", new JsonObject().put("type", "text").put("text", "")));
             for (String piece : reply.pieces()) {
                 pause(reply);
-                sse(out, "content_block_delta", new JsonObject().put("type", "content_block_delta").put("index", 0)
+                sse(out, "content_block_delta", new JsonObject().put("type", "content_block_delta").put("index", index)
                         .put("delta", new JsonObject().put("type", "text_delta").put("text", piece)));
             }
         }
-        sse(out, "content_block_stop", new JsonObject().put("type", "content_block_stop").put("index", 0));
+        sse(out, "content_block_stop", new JsonObject().put("type", "content_block_stop").put("index", index));
         sse(out, "message_delta", new JsonObject().put("type", "message_delta")
                 .put("delta", new JsonObject().put("stop_reason", reply.toolName() != null ? "tool_use" : "end_turn").putNull("stop_sequence"))
                 .put("usage", new JsonObject().put("output_tokens", reply.outputTokens())));
@@ -166,7 +200,7 @@ public class LlmStandIn {
         if (reply.toolName() != null) {
             openAiChunk(out, new JsonObject().put("tool_calls", new JsonArray().add(new JsonObject().put("index", 0)
                     .put("id", "call_standin").put("type", "function").put("function", new JsonObject()
-                            .put("name", reply.toolName()).put("arguments", reply.toolArguments().encode())))), null);
+                            .put("name", reply.toolName()).put("arguments", reply.toolArguments())))), null);
         } else {
             for (String piece : reply.pieces()) {
                 pause(reply);
@@ -199,7 +233,7 @@ public class LlmStandIn {
         OutputStream out = stream(exchange, "application/x-ndjson");
         JsonObject line = new JsonObject().put("model", request.getString("model")).put("created_at", "2025-01-01T00:00:00Z");
         if (reply.toolName() != null) {
-            JsonObject call = new JsonObject().put("function", new JsonObject().put("name", reply.toolName()).put("arguments", reply.toolArguments()));
+            JsonObject call = new JsonObject().put("function", new JsonObject().put("name", reply.toolName()).put("arguments", new JsonObject(reply.toolArguments())));
             ndjson(out, line.copy().put("message", new JsonObject().put("role", "assistant").put("content", "")
                     .put("tool_calls", new JsonArray().add(call))).put("done", false));
         } else {
@@ -210,6 +244,24 @@ public class LlmStandIn {
         }
         ndjson(out, line.copy().put("message", new JsonObject().put("role", "assistant").put("content", "")).put("done", true)
                 .put("prompt_eval_count", reply.inputTokens()).put("eval_count", reply.outputTokens()));
+    }
+
+    /** The number of cache_control breakpoints anywhere in the request. */
+    private static int cacheControls(Object json) {
+        if (json instanceof JsonObject object) {
+            return (object.containsKey("cache_control") ? 1 : 0) + object.stream().mapToInt(e -> cacheControls(e.getValue())).sum();
+        }
+        return json instanceof JsonArray array ? array.stream().mapToInt(LlmStandIn::cacheControls).sum() : 0;
+    }
+
+    /** The signature of a thinking text: its SHA-256, in Base64. */
+    private static String signature(String thinking) {
+        try {
+            return java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(String.valueOf(thinking).getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String text(Object content) {

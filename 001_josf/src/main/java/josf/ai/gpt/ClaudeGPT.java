@@ -21,6 +21,7 @@ import com.anthropic.models.messages.ToolUseBlockParam;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
@@ -41,8 +42,8 @@ import josf.storage.workspace.ClaudeGPTSettings;
 
 /**
  * Each request is rebuilt in full from chatHistory, the persisted tool exchanges of earlier turns
- * and the tool exchanges of the current turn. Only a final text answer is committed to
- * chatHistory.
+ * and the tool exchanges of the current turn. Only a final text answer, or the empty answer of a
+ * turn that ended in ask_questions, is committed to chatHistory.
  */
 public class ClaudeGPT extends GPT {
 
@@ -185,8 +186,8 @@ public class ClaudeGPT extends GPT {
         }
 
         // Cache the last system blocks
-        int maxSystemCached = Math.min(MAX_CACHE_BLOCKS - 1, 3); // Leave room for message + tools blocks
-        // With 5 system blocks and 3 to cache, firstCachedIdx is 2, so blocks 2, 3 and 4 get
+        int maxSystemCached = MAX_CACHE_BLOCKS - 2; // Leave room for message + tools blocks
+        // With 5 system blocks and 2 to cache, firstCachedIdx is 3, so blocks 3 and 4 get
         // cacheControl. With 2 blocks it is 0, so both are cached.
         int firstCachedIdx = Math.max(0, systemBlocks.size() - maxSystemCached);
 
@@ -240,7 +241,10 @@ public class ClaudeGPT extends GPT {
                         chatBuilder.addMessage(exchange);
                     }
                 }
-                if (shouldCache) {
+                if (text.isEmpty()) {
+                    // A turn that ended in ask_questions has no answer text: its tool exchange
+                    // stands alone, and an empty message would be refused.
+                } else if (shouldCache) {
                     chatBuilder.addMessage(MessageParam.builder()
                             .role(MessageParam.Role.ASSISTANT)
                             .contentOfBlockParams(List.of(ContentBlockParam.ofText(
@@ -272,6 +276,9 @@ public class ClaudeGPT extends GPT {
         // Accumulators for this iteration
         Map<Long, PendingToolCall> pendingTools = new LinkedHashMap<>();
         List<String> fullResponse = new ArrayList<>();
+        // Thinking blocks with their signatures: while thinking is enabled the API requires them
+        // ahead of the tool_use blocks when the assistant message is sent back.
+        Map<Long, ContentBlockParam> thinkingBlocks = new LinkedHashMap<>();
 
         // The first call for a model may block on a model lookup. After that the cached value is
         // used.
@@ -313,9 +320,14 @@ public class ClaudeGPT extends GPT {
                 });
 
                 // Accumulate tool-call metadata (id + name arrive on block start)
-                event.contentBlockStart().ifPresent(start ->
-                        start.contentBlock().toolUse().ifPresent(toolUse ->
-                                pendingTools.put(start.index(), new PendingToolCall(toolUse.id(), toolUse.name()))));
+                event.contentBlockStart().ifPresent(start -> {
+                    start.contentBlock().toolUse().ifPresent(toolUse ->
+                            pendingTools.put(start.index(), new PendingToolCall(toolUse.id(), toolUse.name())));
+                    start.contentBlock().thinking().ifPresent(thinking ->
+                            thinkingBlocks.put(start.index(), ContentBlockParam.ofThinking(thinking.toParam())));
+                    start.contentBlock().redactedThinking().ifPresent(redacted ->
+                            thinkingBlocks.put(start.index(), ContentBlockParam.ofRedactedThinking(redacted.toParam())));
+                });
 
                 // Stream thinking + text + accumulate tool-call arguments
                 event.contentBlockDelta().ifPresent(blockDelta -> {
@@ -324,10 +336,16 @@ public class ClaudeGPT extends GPT {
                         PendingToolCall call = pendingTools.get(blockDelta.index());
                         if (call != null) call.appendJson(jsonDelta.partialJson());
                     });
-                    // Thinking is only streamed to the UI. It is never added to fullResponse or
-                    // replayed later.
-                    blockDelta.delta().thinking().ifPresent(thinkingDelta ->
-                            onChunk.accept(new ResponseChunk(ResponseChunkType.REASONING, thinkingDelta.thinking()).toString()));
+                    // Thinking is streamed to the UI and kept only for this turn's tool_use message.
+                    // It is never added to fullResponse.
+                    blockDelta.delta().thinking().ifPresent(thinkingDelta -> {
+                        thinkingBlocks.computeIfPresent(blockDelta.index(), (index, block) -> ContentBlockParam.ofThinking(block.asThinking()
+                                .toBuilder().thinking(block.asThinking().thinking() + thinkingDelta.thinking()).build()));
+                        onChunk.accept(new ResponseChunk(ResponseChunkType.REASONING, thinkingDelta.thinking()).toString());
+                    });
+                    blockDelta.delta().signature().ifPresent(signatureDelta ->
+                            thinkingBlocks.computeIfPresent(blockDelta.index(), (index, block) -> ContentBlockParam.ofThinking(block.asThinking()
+                                    .toBuilder().signature(signatureDelta.signature()).build())));
                     blockDelta.delta().text().ifPresent(textDelta -> {
                         String deltaText = textDelta.text();
                         onChunk.accept(new ResponseChunk(ResponseChunkType.CHUNK, deltaText).toString());
@@ -350,8 +368,8 @@ public class ClaudeGPT extends GPT {
                 // Any tool_use makes this an intermediate step. Text streamed before the tools is
                 // kept in the same assistant message.
                 if (!pendingTools.isEmpty()) {
-                    // Build assistant message containing text prefix (if any) + tool_use blocks
-                    List<ContentBlockParam> assistantContent = new ArrayList<>();
+                    // Build assistant message containing thinking, text prefix (if any) + tool_use blocks
+                    List<ContentBlockParam> assistantContent = new ArrayList<>(thinkingBlocks.values());
                     if (!responseText.isEmpty()) {
                         assistantContent.add(ContentBlockParam.ofText(
                                 TextBlockParam.builder().text(responseText).build()));
@@ -384,7 +402,14 @@ public class ClaudeGPT extends GPT {
                         // A tool called without arguments streams no JSON, so it is treated as an
                         // empty object.
                         String toolInput = call.getJson().isEmpty() ? "{}" : call.getJson();
-                        JsonObject parsedInput = new JsonObject(toolInput);
+                        // Arguments that are not valid JSON, e.g. cut off at the token cap, are
+                        // shown as an empty object; executeToolCall answers them with an error.
+                        JsonObject parsedInput;
+                        try {
+                            parsedInput = new JsonObject(toolInput);
+                        } catch (DecodeException e) {
+                            parsedInput = new JsonObject();
+                        }
 
                         // Extract the 'subject' field from the tool call schema
                         String subject = parsedInput.getString("subject", toolName);
@@ -437,8 +462,15 @@ public class ClaudeGPT extends GPT {
                     // Stop the loop if ask_questions was called - wait for user to answer
                     // Also stop if the response was cancelled by the user
                     if (questionToolCalled || cancelled.get()) {
-                        // Nothing is committed to chatHistory or persistedTurnExchanges on this
-                        // path.
+                        // A question is kept as an answer without text after its tool exchange, so
+                        // the user's reply follows what was asked. A cancel commits nothing.
+                        if (questionToolCalled) {
+                            ChatMessage question = new ChatMessage();
+                            question.setOwner("assistant");
+                            question.setText("");
+                            chatHistory.add(question);
+                            persistedTurnExchanges.add(newExchanges);
+                        }
                         onDone.run();
                         return;
                     }

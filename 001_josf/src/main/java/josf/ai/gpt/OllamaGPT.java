@@ -142,7 +142,7 @@ public class OllamaGPT extends GPT {
 			.build();
 
 		// A fresh client per request lets cancelAction abort just this request's connection, at
-		// once: close() would wait for the exchange to end.
+		// once: close() would wait for the exchange to end. It is shut down once answered.
 		HttpClient requestClient = HttpClient.newBuilder().build();
 		this.cancelAction.set(requestClient::shutdownNow);
 
@@ -274,9 +274,17 @@ public class OllamaGPT extends GPT {
 						newExchanges.add(toolResult);
 					}
 
-					// After ask_questions the turn ends without another request, and no assistant
-					// message or exchanges are recorded.
-					if (questionToolCalled[0]) { onDone.run(); return; }
+					// After ask_questions the turn ends without another request. Its exchanges are
+					// kept with an empty answer (the text is in them), so the reply follows the question.
+					if (questionToolCalled[0]) {
+						ChatMessage question = new ChatMessage();
+						question.setOwner("assistant");
+						question.setText("");
+						chatHistory.add(question);
+						persistedTurnExchanges.add(newExchanges);
+						onDone.run();
+						return;
+					}
 					if (cancelled.get()) { onDone.run(); return; }
 
 					// Each round resends the full history plus every exchange accumulated in this
@@ -294,7 +302,8 @@ public class OllamaGPT extends GPT {
 					onDone.run();
 				}
 			})
-			.exceptionally(err -> { onError.accept(err); return null; });
+			.exceptionally(err -> { onError.accept(err); return null; })
+			.whenComplete((ignored, err) -> requestClient.shutdown());
 	}
 
 	private String executeOllamaToolCall(String toolName, JsonNode args) {

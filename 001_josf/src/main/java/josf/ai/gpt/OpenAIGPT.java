@@ -20,6 +20,7 @@ import com.openai.models.chat.completions.ChatCompletionTool;
 import com.openai.models.chat.completions.ChatCompletionToolChoiceOption;
 import com.openai.models.chat.completions.ChatCompletionToolMessageParam;
 
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import java.net.URI;
@@ -240,7 +241,8 @@ public class OpenAIGPT extends GPT {
                 String responseText = String.join("", fullResponse);
 
                 // If any tool was requested, the streamed text of this round is not stored in
-                // chatHistory, though it was already sent to onChunk.
+                // chatHistory, though it was already sent to onChunk, unless the round asked
+                // questions.
                 if (!pendingTools.isEmpty()) {
                     // Build assistant tool-calls message and execute all tools
                     List<ChatCompletionMessageToolCall> toolCalls = new ArrayList<>();
@@ -272,8 +274,15 @@ public class OpenAIGPT extends GPT {
                         // parse.
                         String toolInput = call.arguments.isEmpty() ? "{}" : call.arguments.toString();
 
-                        // Parse input and separate the subject field for display
-                        JsonObject parsedInput = new JsonObject(toolInput);
+                        // Parse input and separate the subject field for display. Arguments that
+                        // are not valid JSON, e.g. cut off at the token cap, are shown as an empty
+                        // object; executeToolCall answers them with an error.
+                        JsonObject parsedInput;
+                        try {
+                            parsedInput = new JsonObject(toolInput);
+                        } catch (DecodeException e) {
+                            parsedInput = new JsonObject();
+                        }
                         // The subject is removed only from the displayed input. executeToolCall
                         // parses call.arguments again, so the tool still receives it.
                         String subject = parsedInput.getString("subject", toolName);
@@ -310,9 +319,14 @@ public class OpenAIGPT extends GPT {
                         newExchanges.add(resultMsg);
                     }
 
-                    // ask_questions ends the turn and waits for the user. The exchanges of this
-                    // round are not added to chatHistory or persistedTurnExchanges.
+                    // ask_questions ends the turn and waits for the user. The streamed text and
+                    // the exchanges are kept as this turn's answer, so the reply follows the question.
                     if (questionToolCalled) {
+                        ChatMessage question = new ChatMessage();
+                        question.setOwner("assistant");
+                        question.setText(responseText);
+                        chatHistory.add(question);
+                        persistedTurnExchanges.add(newExchanges);
                         onDone.run();
                         return;
                     }

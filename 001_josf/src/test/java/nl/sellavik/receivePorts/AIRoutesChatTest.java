@@ -92,7 +92,7 @@ class AIRoutesChatTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"claude", "openai"})
+    @ValueSource(strings = {"claude", "openai", "local_ollama"})
     void everyAnswerIsSentAfterTheToolExchangeOfItsOwnTurn(String platform) throws InterruptedException {
         ChatClient chat = new ChatClient(projectId).start(projectId, platform, contextId);
         chat.send("restore-history", new JsonObject().put("role", "user").put("content", "earlier question"));
@@ -102,6 +102,32 @@ class AIRoutesChatTest {
         String history = ChatClient.text(chat.ask("/history").until("DONE"));
         assertTrue(history.startsWith("user: earlier question | assistant: earlier answer | user: plain one | assistant: You said: plain one"), history);
         assertTrue(history.matches(".*\\| tool: [^|]*Instructions loaded[^|]* \\| assistant: Tool results: .*"), history);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"claude", "openai", "local_ollama"})
+    void theUsersReplyFollowsTheQuestionsOfTheTurnBefore(String platform) throws InterruptedException {
+        ChatClient chat = new ChatClient(projectId).start(projectId, platform, contextId);
+        chat.ask("/tool ask_questions {\"questions\":[]}").until("DONE");
+        String history = ChatClient.text(chat.ask("/history").until("DONE"));
+        assertTrue(history.matches("user: /tool ask_questions .*\\| tool: \\{\"status\":\"ok\"} \\|.* user: /history"), history);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"claude", "openai"})
+    void toolArgumentsCutOffAreAnsweredWithAnErrorAndTheTurnEnds(String platform) throws InterruptedException {
+        ChatClient chat = new ChatClient(projectId).start(projectId, platform, contextId);
+        List<JsonObject> turn = chat.ask("/tool search_models {\"query\": \"log").until("DONE");
+        assertTrue(turn.stream().anyMatch(c -> "TOOL_RESULT".equals(c.getString("type")) && c.getString("content").contains("error")), turn.toString());
+        assertTrue(ChatClient.text(turn).startsWith("Tool results: "), turn.toString());
+    }
+
+    @Test
+    void loadedInstructionsKeepClaudeWithinFourCacheBreakpoints() throws InterruptedException {
+        ChatClient chat = new ChatClient(projectId).start(projectId, "claude", contextId);
+        chat.ask("/tool load_instructions {\"types\":[\"ui\",\"api_clt\"]}").until("DONE");
+        List<JsonObject> answer = chat.ask("hello again").until("DONE");
+        assertTrue(ChatClient.text(answer).startsWith("You said: hello again"), answer.toString());
     }
 
     @Test
