@@ -24,13 +24,14 @@ public class VerifyQueryResponseTime extends DatabaseAction {
     @Override
     public BaseAction execute() {
         setResult(Status.INFO, "");
-        // If the last query's time cannot be read, the lookup failure is only logged. The
-        // comparison then proceeds with 0 ms.
+        // If the last query's time cannot be read, the step fails; nothing is compared.
         long actualResponseTime = 0L;
         try {
             actualResponseTime = getContext().getQueryResponse().getExecutionTime();
         } catch (ApplicationUnderTestException e) {
             Logger.getLogger(VerifyQueryResponseTime.class).error("Error getting the API response", e);
+            setResult(Status.FAIL, e.getMessage());
+            return this;
         }
         try {
             // Both the operator and the expected value are taken from the same data text, for

@@ -1,6 +1,7 @@
 package actions.extraction;
 
 import com.jayway.jsonpath.InvalidJsonException;
+import com.jayway.jsonpath.InvalidPathException;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -79,7 +80,7 @@ public class ExtractNode extends ApiAction {
 
 			getContext().addBuffer(getData().toString(), bufferValue);
 			setResult(Status.INFO, String.format("Set `%s` to value `%s`", getData().toString(), bufferValue));
-		} catch (InvalidJsonException | SAXException | XPathExpressionException | UnsupportedOperationException e) {
+		} catch (InvalidJsonException | InvalidPathException | SAXException | XPathExpressionException | UnsupportedOperationException e) {
 			setResult(Status.ERROR, e.getMessage());
 		} catch (ApplicationUnderTestException | IllegalArgumentException | ParserConfigurationException
 				| IOException e) {

@@ -5,6 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -95,11 +98,10 @@ public class ProjectModel {
         }
 
         try {
-            // Replaces the whole file. Write errors are printed and swallowed, so the caller sees
-            // no failure.
+            // Replaces the whole file. A write error reaches the caller.
             Files.writeString(readmeFile.toPath(), description);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -121,8 +123,8 @@ public class ProjectModel {
 
         if(readmeFile != null) {
             try {
-                // Decoded with the platform default charset, while setDescription writes UTF-8.
-                return new String(Files.readAllBytes(readmeFile.toPath()));
+                // Decoded as UTF-8, the charset setDescription writes.
+                return new String(Files.readAllBytes(readmeFile.toPath()), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";

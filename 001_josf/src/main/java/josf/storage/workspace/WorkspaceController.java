@@ -5,6 +5,7 @@ import io.vertx.core.json.Json;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,11 +47,12 @@ public class WorkspaceController {
 	private void update(WorkspaceModel workspaceModel) {
 		synchronized (LOCK) {
 			try {
-				// Opening the writer truncates the existing file before the new content is
-				// written.
-				BufferedWriter w = Files.newBufferedWriter(workspacePath, StandardCharsets.UTF_8);
-				w.write(ObjectMapper.getMapper().writerWithDefaultPrettyPrinter().writeValueAsString(workspaceModel));
-				w.close();
+				// The model is serialized before the writer opens, because opening it truncates
+				// the existing file.
+				String json = ObjectMapper.getMapper().writerWithDefaultPrettyPrinter().writeValueAsString(workspaceModel);
+				try (BufferedWriter w = Files.newBufferedWriter(workspacePath, StandardCharsets.UTF_8)) {
+					w.write(json);
+				}
 			} catch(IOException e) {
 				logger.error(e);
 			}
@@ -65,8 +67,9 @@ public class WorkspaceController {
 				try {
 					return ObjectMapper.getMapper().readValue(workspacePath.toFile(), WorkspaceModel.class);
 				} catch (IOException e) {
+					// Reading again would fail the same way; the file is left as it is.
 					logger.error("Error during reading of workspace file.", e);
-					return read(); // Prevent empty model
+					throw new UncheckedIOException(e);
 				}
 			} else {
 				// A missing file is first created with a default model and then parsed like any
@@ -161,9 +164,11 @@ public class WorkspaceController {
 	}
 
 	public WorkspaceController updateAiSettings(String projectId, List<AISettingsInterface> aiSettings) {
-		WorkspaceModel model = read();
-		model.updateAiSettings(projectId, aiSettings);
-		update(model);
+		synchronized (LOCK) {
+			WorkspaceModel model = read();
+			model.updateAiSettings(projectId, aiSettings);
+			update(model);
+		}
 
 		return this;
 	}
@@ -207,10 +212,10 @@ public class WorkspaceController {
 			try {
 				WorkspaceModel workspaceModel = new WorkspaceModel();
 				Files.createDirectories(workspacePath.getParent()); // Ensure the folder exists.
-				BufferedWriter w = Files.newBufferedWriter(workspacePath, StandardCharsets.UTF_8);
-				// Encoded with Vert.x here, while update uses the project's own mapper.
-				w.write(Json.encodePrettily(workspaceModel));
-				w.close();
+				try (BufferedWriter w = Files.newBufferedWriter(workspacePath, StandardCharsets.UTF_8)) {
+					// Encoded with Vert.x here, while update uses the project's own mapper.
+					w.write(Json.encodePrettily(workspaceModel));
+				}
 
 				// Check if we are in legacy /testcases case, in which case we will automatically add the project
 				if (legacyTestcasesDirectoryExist()) {
@@ -257,9 +262,11 @@ public class WorkspaceController {
 	}
 
 	public void setTelemetryModel(TelemetryModel telemetryModel) {
-		WorkspaceModel model = read();
-		model.setTelemetry(telemetryModel);
-		update(model);
+		synchronized (LOCK) {
+			WorkspaceModel model = read();
+			model.setTelemetry(telemetryModel);
+			update(model);
+		}
 	}
 	
 }

@@ -117,7 +117,9 @@ public class WorkspaceRoutes {
 
             if (bodyAsJson.getJsonObject("project") != null){
                 projectModel = bodyAsJson.getJsonObject("project").toString();
-                proxySettings = ObjectMapper.getMapper().readValue(bodyAsJson.getJsonObject("proxy").toString(), ProxySettings.class);
+                if (bodyAsJson.getJsonObject("proxy") != null) {
+                    proxySettings = ObjectMapper.getMapper().readValue(bodyAsJson.getJsonObject("proxy").toString(), ProxySettings.class);
+                }
             } else {
                 projectModel = bodyAsJson.toString();
             }
@@ -240,10 +242,10 @@ public class WorkspaceRoutes {
                 Starter.getWorkspace().updateProjectVersion(projectId);
             } catch (IllegalArgumentException e) {
                 statusCode = 400; // Bad Request
-                response.appendString("{\"error\": \"" + e.getMessage() + "\"}");
+                response.appendString(new JsonObject().put("error", e.getMessage()).encode());
             } catch (Exception e) {
                 statusCode = 500; // Internal Server Error
-                response.appendString("{\"error\": \"Internal server error: " + e.getMessage() + "\"}");
+                response.appendString(new JsonObject().put("error", "Internal server error: " + e.getMessage()).encode());
             }
         } else {
             statusCode = 400; // Bad Request
@@ -273,10 +275,10 @@ public class WorkspaceRoutes {
                 Starter.getWorkspace().getProject(projectId).setDescription(description);
             } catch (IllegalArgumentException e) {
                 statusCode = 400; // Bad Request
-                response.appendString("{\"error\": \"" + e.getMessage() + "\"}");
+                response.appendString(new JsonObject().put("error", e.getMessage()).encode());
             } catch (Exception e) {
                 statusCode = 500; // Internal Server Error
-                response.appendString("{\"error\": \"Internal server error: " + e.getMessage() + "\"}");
+                response.appendString(new JsonObject().put("error", "Internal server error: " + e.getMessage()).encode());
             }
         } else {
             statusCode = 400; // Bad Request

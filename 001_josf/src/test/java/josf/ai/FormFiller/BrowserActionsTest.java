@@ -23,11 +23,13 @@ import josf.action.BaseAction;
 import josf.ai.gpt.models.ChatContext;
 import josf.ai.gpt.tools.GetBrowserContextTool;
 import josf.test.TestContext;
+import josf.util.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
+import org.openqa.selenium.Cookie;
 import org.openqa.selenium.WebDriver;
 
 import webApp.Starter;
@@ -154,6 +156,12 @@ class BrowserActionsTest {
         assertEquals(base + "/form.html", page.getString("url"));
         assertTrue(page.getString("html").contains("email") && !page.getString("html").contains("<script"), page.getString("html"));
         assertEquals("[]", page.getString("cookies"));
+
+        driver(context).manage().addCookie(new Cookie("session", "tok-s3cret"));
+        Logger.getSecrets().add("tok-s3cret");
+        String cookies = new GetBrowserContextTool(chat).execute(new JsonObject(), null).getString("cookies");
+        assertTrue(cookies.contains("session=******") && !cookies.contains("tok-s3cret"), cookies);
+        assertEquals("no cookies", new GetBrowserContextTool(new ChatContext()).execute(new JsonObject(), null).getString("cookies"));
     }
 
     @Test

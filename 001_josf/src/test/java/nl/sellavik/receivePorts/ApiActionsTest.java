@@ -3,12 +3,19 @@ package nl.sellavik.receivePorts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import actions.extraction.ExtractNode;
+
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
+
+import josf.action.ActionObject;
+import josf.action.Status;
+import josf.locators.XPathLocator;
 
 import org.junit.jupiter.api.Test;
 
 import webApp.ApiTestServer;
+import webApp.Starter;
 import webApp.TestServer;
 
 /** The API step and each API action, through the runner, on the response and on the sent request. */
@@ -57,6 +64,10 @@ class ApiActionsTest {
         JsonObject missing = run(context, "api-extract-node", "", "$.missing", "m");
         assertEquals("FAIL", missing.getString("result"));
         assertEquals("Node not found with path `$.missing`", missing.getString("message"));
+        XPathLocator invalidPath = new XPathLocator();
+        invalidPath.setStrategyLocation("$[?(@.name");
+        assertEquals(Status.ERROR, new ExtractNode().setUp(Starter.contextMap.get(context), "", "p",
+                new ActionObject("$[?(@.name", invalidPath), null).execute().getStatus());
 
         String onRequest = contextAfter("/echo", JSON_BODY, "application/json");
         assertEquals("Set `r` to value `Bob`", run(onRequest, "api-extract-node", "api-extract-node-on-request", "$.user.name", "r").getString("message"));

@@ -2,15 +2,19 @@ package nl.sellavik.receivePorts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import josf.storage.workspace.WorkspaceController;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
@@ -102,5 +106,20 @@ class WorkspaceRoutesTest {
         assertEquals(400, TestServer.send("PUT", "/api/workspace/projects/unknown/version", null).statusCode());
         assertEquals(204, TestServer.send("DELETE", "/api/workspace/projects/" + projectId, null).statusCode());
         assertEquals(null, project(projectId));
+    }
+
+    @Test
+    void aWorkspaceFileThatCannotBeParsedFailsTheReadAndIsLeftAsItIs() throws Exception {
+        assertEquals(200, TestServer.send("GET", "/api/workspace", null).statusCode());
+        Path file = TestServer.HOME.resolve("josf-projects/workspace.json");
+        String saved = Files.readString(file);
+        try {
+            Files.writeString(file, "{\"projects\": [");
+            assertThrows(UncheckedIOException.class, () -> new WorkspaceController().read());
+            assertEquals(500, TestServer.send("GET", "/api/workspace", null).statusCode());
+            assertEquals("{\"projects\": [", Files.readString(file));
+        } finally {
+            Files.writeString(file, saved);
+        }
     }
 }

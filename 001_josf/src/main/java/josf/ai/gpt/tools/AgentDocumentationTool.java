@@ -193,10 +193,13 @@ public class AgentDocumentationTool implements GPTTool {
 			int from = fromLine != null ? Math.max(1, fromLine) : 1;
 			int to   = toLine   != null ? Math.min(totalLines, toLine) : totalLines;
 
-			// This check is required because subList would otherwise throw. An empty file (0
+			// These checks are required because subList would otherwise throw. An empty file (0
 			// lines) always lands here, even when no range is given.
 			if (from > totalLines) {
 				return error("fromLine (" + from + ") exceeds total line count (" + totalLines + ").");
+			}
+			if (from > to + 1) {
+				return error("fromLine (" + from + ") is after toLine (" + to + ").");
 			}
 
 			// Lines are rejoined with "\n", so original line endings and any trailing newline are
@@ -303,6 +306,9 @@ public class AgentDocumentationTool implements GPTTool {
 			if (from > lines.size()) {
 				return error("fromLine (" + from + ") exceeds total line count (" + lines.size() + ").");
 			}
+			if (from > to + 1) {
+				return error("fromLine (" + from + ") is after toLine (" + to + ").");
+			}
 			// Clearing the subList view removes the lines from the backing list.
 			lines.subList(from - 1, to).clear();
 			Files.writeString(docFile, String.join("\n", lines),
@@ -334,6 +340,9 @@ public class AgentDocumentationTool implements GPTTool {
 			int to   = Math.min(lines.size(), toLine);
 			if (from > lines.size()) {
 				return error("fromLine (" + from + ") exceeds total line count (" + lines.size() + ").");
+			}
+			if (from > to + 1) {
+				return error("fromLine (" + from + ") is after toLine (" + to + ").");
 			}
 			// The old lines are removed first and the new ones are inserted at the same index. The
 			// line count may change, so later line numbers shift; replacing lines 3-4 with three

@@ -55,13 +55,13 @@ public class GetBrowserContextTool implements GPTTool {
         TestContext ctx = Starter.contextMap.get(context.getTestContextId());
         TestContextController controller = new TestContextController(ctx);
 
-        // These defaults are returned unchanged when the context has no web application under test
-        // open.
+        // These defaults are returned unchanged when the context is unknown or has no web
+        // application under test open.
         String pageHtml = "no html";
         String cookies = "no cookies";
         String url = "no url";
         try {
-            if (!ctx.getWebAUTList().isEmpty()) {
+            if (ctx != null && !ctx.getWebAUTList().isEmpty()) {
                 WebAUT webAut = controller.getWebAUT();
                 pageHtml = (String) webAut.getJavascriptExecutor()
                         .executeScript("return document.documentElement.outerHTML;");
@@ -74,13 +74,13 @@ public class GetBrowserContextTool implements GPTTool {
         }
 
         // Markup is stripped before secrets are masked, so masking runs over the text that is
-        // actually returned.
+        // actually returned. Cookies and the URL are masked as well.
         String stripped = HtmlStripper.strip(pageHtml);
         stripped = StringUtils.obfuscateSecret(stripped.strip(), Logger.getSecrets()).toString();
 
         return new JsonObject()
                 .put("html", stripped)
-                .put("cookies", cookies)
-                .put("url", url);
+                .put("cookies", StringUtils.obfuscateSecret(cookies, Logger.getSecrets()))
+                .put("url", StringUtils.obfuscateSecret(url, Logger.getSecrets()));
     }
 }

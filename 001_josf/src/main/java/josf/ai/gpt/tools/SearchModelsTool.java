@@ -143,9 +143,9 @@ public class SearchModelsTool implements GPTTool {
     private boolean matches(String query, String... fields) {
         if (query.isEmpty()) return true;
         for (String field : fields) {
-            // Consecutive or leading spaces yield an empty keyword, which any non-null field
-            // contains. " login" therefore matches everything.
-            for (String q : query.split(" ")) {
+            // Keywords are split on runs of spaces, so " login" and "login  api" give no empty
+            // keyword that would match everything.
+            for (String q : query.trim().split("\\s+")) {
                 if (field != null && field.toLowerCase().contains(q.toLowerCase())) return true;
             }
         }

@@ -92,7 +92,7 @@ public class VersionInfoService {
             moduleVersionResponse = get(url);
         }
         catch (Exception e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new OutSystemsActionPackException("Unable to collect module information");
         }
 

@@ -104,7 +104,7 @@ public class PlayBookRunResult {
                         if (t.steps != null) {
                             return Stream.of(t.steps)
                                     .filter(s -> s.result != null && !"".equals(s.result))
-                                    .filter(s -> Status.valueOf(s.result).ordinal() > Status.SKIP.ordinal()).count() > 0;
+                                    .filter(s -> Status.valueOf(s.result.toUpperCase()).ordinal() > Status.SKIP.ordinal()).count() > 0;
                         }
                         return false;
                     }).count())
@@ -140,16 +140,16 @@ public class PlayBookRunResult {
     }
 
     private Consumer<? super List<TestStep>> resultExtraction() {
-        // Null, "undefined" in any case and SKIP results are dropped, so they neither clear
+        // Null, "undefined" and SKIP results, in any case, are dropped, so they neither clear
         // allSkipped nor raise the result.
         return steps -> steps.stream()
-                .filter(step -> step.result != null && !step.result.equalsIgnoreCase("undefined") && !Status.valueOf(step.result).equals(Status.SKIP))
+                .filter(step -> step.result != null && !step.result.equalsIgnoreCase("undefined") && !Status.valueOf(step.result.toUpperCase()).equals(Status.SKIP))
                 .forEach(step -> {
-                    if (!Status.valueOf(step.result).equals(Status.SKIP)) {
+                    if (!Status.valueOf(step.result.toUpperCase()).equals(Status.SKIP)) {
                         allSkipped = false;
                     }
-                    if (Status.valueOf(step.result).ordinal() > this.result.ordinal()) {
-                        this.result = Status.valueOf(step.result);
+                    if (Status.valueOf(step.result.toUpperCase()).ordinal() > this.result.ordinal()) {
+                        this.result = Status.valueOf(step.result.toUpperCase());
                     }
                 });
     }

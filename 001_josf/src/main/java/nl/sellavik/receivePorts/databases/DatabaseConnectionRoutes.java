@@ -113,7 +113,7 @@ public class DatabaseConnectionRoutes {
                     response1.setStatusCode(500).end("Connection failed: " + exception.getMessage());
 
                 } else if (result != null && !result.isEmpty()) {
-                    response1.setStatusCode(200).end(Json.encodePrettily(result));
+                    response1.setStatusCode(200).end(new JsonArray(result).encodePrettily());
 
                 } else {
                     response1.setStatusCode(500).end("Connection failed");
@@ -171,7 +171,7 @@ public class DatabaseConnectionRoutes {
                     }
 
                 } else if (result != null && !result.isEmpty()) {
-                    response.setStatusCode(200).end(Json.encodePrettily(result));
+                    response.setStatusCode(200).end(new JsonArray(result).encodePrettily());
 
                 } else {
                     response.setStatusCode(204).end("No results were returned by the query.");

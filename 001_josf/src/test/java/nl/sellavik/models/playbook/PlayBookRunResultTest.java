@@ -48,5 +48,9 @@ class PlayBookRunResultTest {
                 testCase(false, step("PASS")).put("postCondition", new JsonObject().put("failOnError", true)
                         .put("steps", new JsonArray().add(step("warning"))))).getResult());
         assertEquals(Status.SKIP, result(testCase(true, step("SKIP"), step("UNDEFINED"))).getResult());
+
+        PlayBookRunResult anyCase = result(testCase(false, step("pass"), step("undefined")), testCase(false, step("Fail")));
+        assertEquals(Status.FAIL, anyCase.getResult());
+        assertEquals(1, anyCase.getFailCount());
     }
 }

@@ -98,6 +98,11 @@ class DatabaseRoutesTest {
     void testConnectionSucceedsAndFailsWithTheDriversReason() {
         HttpResponse<String> ok = TestServer.send("POST", "/api/databases/test", new JsonObject().put("dbConfig", config(PASSWORD)).encode());
         assertEquals(200, ok.statusCode(), ok.body());
+        assertEquals(1, new JsonArray(ok.body()).size(), ok.body());
+        JsonObject mysqlWithoutSsl = config(PASSWORD).put("databaseType", "mysql");
+        mysqlWithoutSsl.remove("isSSL");
+        HttpResponse<String> mysql = TestServer.send("POST", "/api/databases/test", new JsonObject().put("dbConfig", mysqlWithoutSsl).encode());
+        assertEquals(200, mysql.statusCode(), mysql.body());
         HttpResponse<String> wrong = TestServer.send("POST", "/api/databases/test", new JsonObject().put("dbConfig", config("wrong")).encode());
         assertEquals(500, wrong.statusCode());
         assertTrue(wrong.body().startsWith("Connection failed: ") && wrong.body().contains("Access denied"), wrong.body());
@@ -124,6 +129,7 @@ class DatabaseRoutesTest {
     @Test
     void queryStepFeedsTheDatacellAndResponseTimeActionsAndTheStoredQueryRoute() {
         String context = TestServer.createContext(projectId);
+        assertEquals("FAIL", run(context, "db-verify-query-response-time", "", null, "< 60000").getString("result"));
         JsonObject step = TestServer.runStep(context, queryStep("SELECT id, name FROM people ORDER BY id"));
         assertEquals("INFO", step.getString("result"), step.encode());
 
@@ -146,7 +152,6 @@ class DatabaseRoutesTest {
                 new JsonObject().put("contextId", context).put("databaseQuery", new JsonObject().put("query", "SELECT id FROM people WHERE name = '${last}'")).encode(),
                 "project-id", projectId);
         assertEquals(200, stored.statusCode(), stored.body());
-        assertEquals(new JsonArray().add(new JsonObject().put("id", 3)), new JsonArray(new io.vertx.core.json.JsonArray(
-                "[" + stored.body() + "]").getString(0)));
+        assertEquals(new JsonArray().add(new JsonObject().put("id", 3)), new JsonArray(stored.body()));
     }
 }

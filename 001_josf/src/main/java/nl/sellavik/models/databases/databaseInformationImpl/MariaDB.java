@@ -28,7 +28,7 @@ public class MariaDB implements DatabaseInformation {
 
     @Override
     public String getConnectionString(DatabaseConfiguration dbConfig) {
-        return "jdbc:"+code+"://"+dbConfig.getHostName()+":"+dbConfig.getPort()+"/"+dbConfig.getDatabaseName() +"?useSsl="+dbConfig.getIsSSL();
+        return "jdbc:"+code+"://"+dbConfig.getHostName()+":"+dbConfig.getPort()+"/"+dbConfig.getDatabaseName() +"?useSsl="+"true".equalsIgnoreCase(dbConfig.getIsSSL());
     }
 
     @Override

@@ -28,7 +28,7 @@ public class MySQLDatabase implements DatabaseInformation {
 
     @Override
     public String getConnectionString(DatabaseConfiguration dbConfig) {
-        return "jdbc:"+code+"://"+dbConfig.getHostName()+":"+dbConfig.getPort()+"/"+dbConfig.getDatabaseName() +"?useSSL="+dbConfig.getIsSSL();
+        return "jdbc:"+code+"://"+dbConfig.getHostName()+":"+dbConfig.getPort()+"/"+dbConfig.getDatabaseName() +"?useSSL="+"true".equalsIgnoreCase(dbConfig.getIsSSL());
     }
 
     @Override
