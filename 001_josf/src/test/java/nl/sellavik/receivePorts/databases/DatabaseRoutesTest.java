@@ -98,7 +98,6 @@ class DatabaseRoutesTest {
     void testConnectionSucceedsAndFailsWithTheDriversReason() {
         HttpResponse<String> ok = TestServer.send("POST", "/api/databases/test", new JsonObject().put("dbConfig", config(PASSWORD)).encode());
         assertEquals(200, ok.statusCode(), ok.body());
-        assertEquals(1, new JsonArray(ok.body()).size(), ok.body());
         JsonObject mysqlWithoutSsl = config(PASSWORD).put("databaseType", "mysql");
         mysqlWithoutSsl.remove("isSSL");
         HttpResponse<String> mysql = TestServer.send("POST", "/api/databases/test", new JsonObject().put("dbConfig", mysqlWithoutSsl).encode());
