@@ -112,8 +112,8 @@ public class ClaudeGPT extends GPT {
         // Cache breakpoint: most-recent prior message (not the message just added)
         int cacheIndex = chatHistory.size() - 2;
         // With history [system, user1, assistant1, user2] the breakpoint is index 2 (assistant1).
-        // With [system, user1] it is 0, and line 178 then skips caching. The empty list marks the
-        // start of a new turn.
+        // With [system, user1] it is 0, which shouldCache in sendWithToolLoop never marks. The
+        // empty list marks the start of a new turn.
         sendWithToolLoop(new ArrayList<>(), cacheIndex, onChunk, onError, onDone);
     }
 
@@ -168,7 +168,7 @@ public class ClaudeGPT extends GPT {
         // Add the initial system prompt from chatHistory (owner="system")
         for (ChatMessage chat : chatHistory) {
             // Only the first non-empty system message is used. Other system entries are dropped
-            // here and skipped again at line 176.
+            // here and skipped again where the turns are rebuilt below.
             if ("system".equals(chat.getOwner()) && chat.getText() != null && !chat.getText().isEmpty()) {
                 systemBlocks.add(TextBlockParam.builder().text(chat.getText()).build());
                 break; // Only the first system prompt
@@ -395,8 +395,8 @@ public class ClaudeGPT extends GPT {
                     List<ContentBlockParam> toolResults = new ArrayList<>();
                     boolean questionToolCalled = false;
                     for (PendingToolCall call : pendingTools.values()) {
-                        // Once cancelled, the remaining tools are not run. The loop still ends at
-                        // line 359.
+                        // Once cancelled, the remaining tools are not run. The turn still ends at
+                        // the cancel check below.
                         if (cancelled.get()) break;
                         String toolName = call.getName();
                         // A tool called without arguments streams no JSON, so it is treated as an
