@@ -62,8 +62,6 @@ public class PlayBookRunResult {
                 list.testCases.forEach(testcase -> {
                     if (testcase.steps != null) {
                         Arrays.asList(testcase.steps).forEach(this::processStep);
-                        for (TestStep step : testcase.steps) {
-                        }
                     }
                     // Post conditions only affect the result when failOnError is set, and then
                     // only at a level above WARNING.
@@ -115,13 +113,13 @@ public class PlayBookRunResult {
     public static Status getResultLevelPostCondition(PostCondition postCondition) {
         if (postCondition == null) return Status.UNDEFINED;
         // Results are upper-cased before Status.valueOf, which only matches exact enum names.
-        Optional<Status> sorted = Stream.of(postCondition.steps)
+        Optional<Status> highest = Stream.of(postCondition.steps)
                 .filter(step -> step.result != null)
                 .map(step -> Status.valueOf(step.result.toUpperCase()))
                 .max(Comparator.comparingInt(Enum::ordinal));
 
         // No step with a result gives UNDEFINED.
-        return sorted.isPresent() ? sorted.get() : Status.UNDEFINED;
+        return highest.isPresent() ? highest.get() : Status.UNDEFINED;
     }
 
     private void processStep(TestStep step) {
@@ -131,7 +129,7 @@ public class PlayBookRunResult {
         if (optionalCondition != null && "datasheet".equals(optionalCondition.conditionType.value) && optionalCondition.listOfIterations != null) {
             Arrays.asList(optionalCondition.listOfIterations).forEach(this::processTrackingGroup);
         } else {
-            this.resultExtraction().accept(Arrays.asList(new TestStep[]{step}));
+            this.resultExtraction().accept(Arrays.asList(step));
         }
     }
 
