@@ -13,8 +13,6 @@ import java.util.Optional;
 import josf.util.Logger;
 import josf.util.ObjectMapper;
 
-import lombok.Generated;
-
 import nl.sellavik.receivePorts.VersionRoutes;
 
 /**
@@ -122,27 +120,22 @@ public class WorkspaceModel {
         updateProjectSettings(model);
     }
 
-    @Generated
     public TelemetryModel getTelemetry() {
         return this.telemetry;
     }
 
-    @Generated
     public void setTelemetry(TelemetryModel telemetry) {
         this.telemetry = telemetry;
     }
 
-    @Generated
     public String getVersion() {
         return this.version;
     }
 
-    @Generated
     public void setVersion(String version) {
         this.version = version;
     }
 
-    @Generated
     public LinkedList<ProjectModel> getProjects() {
         return this.projects;
     }
