@@ -15,7 +15,6 @@ import josf.action.JosfSubAction;
 import josf.action.Status;
 import josf.action.api.ApiAction;
 import josf.model.apiModelling.components.Body;
-import josf.object.strategy.ObjectStrategy;
 import josf.object.strategy.WebObjectStrategy;
 import josf.test.ApplicationUnderTestException;
 import josf.util.PathParser;
@@ -80,7 +79,7 @@ public class VerifyNodeNotPresent extends ApiAction {
                 throw new IllegalArgumentException("There must be a valid object location set in the object field");
             }
             // The strategy's string form is used as the JSONPath or XPath expression.
-            String objectPath = ((ObjectStrategy)objectStrategy).toString();
+            String objectPath = objectStrategy.toString();
 
             Body body = onResponse ? getAUT().response.body : getAUT().sentRequest.body;
             

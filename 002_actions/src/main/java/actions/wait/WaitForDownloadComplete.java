@@ -61,8 +61,8 @@ public class WaitForDownloadComplete extends WebAction {
     public BaseAction execute() {
 
         // Defaults come from the option initial values: 1000 ms delay and 60000 ms timeout.
-        Integer startDelay = (Integer) getOption("Start delay (milliseconds)", Integer.class);
-        Integer timeout = (Integer) getOption("Timeout (milliseconds)", Integer.class);
+        Integer startDelay = getOption("Start delay (milliseconds)", Integer.class);
+        Integer timeout = getOption("Timeout (milliseconds)", Integer.class);
 
         // An interrupt during the start delay is only printed. Checking still continues.
         try {

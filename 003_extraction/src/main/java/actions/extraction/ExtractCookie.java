@@ -117,11 +117,11 @@ public class ExtractCookie extends ApiAction{
 	}
 	
 	// Returns the sent request's cookies when the option is true and the response's cookies
-	// otherwise. The cast unboxes the option value, so a null value throws NullPointerException,
+	// otherwise. The option value is unboxed, so a null value throws NullPointerException,
 	// which execute reports as FAIL.
 	List<Cookie> getCookies() throws IllegalArgumentException, ApplicationUnderTestException {
 
-        final boolean onRequest = (boolean) getOption("On sent request", Boolean.class);
+        final boolean onRequest = getOption("On sent request", Boolean.class);
         if (onRequest) return getAUT().sentRequest.cookies;
         else return getAUT().response.cookies;
     }

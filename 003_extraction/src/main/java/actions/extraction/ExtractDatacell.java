@@ -102,7 +102,7 @@ public class ExtractDatacell extends DatabaseAction{
 						bufferValue=object.getValue(column);
 						break;
 					case "db-extract-selected-row":
-						int optionNumber = (int) getOption("Select row",Integer.class);
+						int optionNumber = getOption("Select row",Integer.class);
 						// The option is 1-based, and the pre-decrement turns it into a 0-based
 						// index before checking. With 5 rows, 1 becomes index 0 and 5 becomes
 						// index 4, both accepted; 0 fails here and 6 fails on the next line.
