@@ -91,13 +91,11 @@ public class DatabaseConnectionRoutes {
             TestContextController ctxCtrl = new TestContextController(ctx);
             Vertx vertx = routingContext.vertx();
 
-            // Build a simple test query to check the connection.
-            String testQueryString = "";
-
             // Get DatabaseType information from the configuration.
             DatabaseInformation dbInfo = DatabaseFactory.getDatabaseInfo(dbConfig.getDatabaseType());
 
-            testQueryString = dbInfo.getConnectionQuery();
+            // Build a simple test query to check the connection.
+            String testQueryString = dbInfo.getConnectionQuery();
 
             DatabaseQuery testQuery = new DatabaseQuery("", "", "", testQueryString);
             // Retrieve SQL client from the controller.
@@ -106,17 +104,17 @@ public class DatabaseConnectionRoutes {
 
             futureResult.handle((result, exception) -> {
                 ctxCtrl.release(client, dbConfig); // Close the client connection unless the context keeps it.
-                HttpServerResponse response1 = routingContext.response();
+                HttpServerResponse response = routingContext.response();
 
                 if (exception != null) {
                     LOG.error(exception.getMessage());
-                    response1.setStatusCode(500).end("Connection failed: " + exception.getMessage());
+                    response.setStatusCode(500).end("Connection failed: " + exception.getMessage());
 
                 } else if (result != null && !result.isEmpty()) {
-                    response1.setStatusCode(200).end(new JsonArray(result).encodePrettily());
+                    response.setStatusCode(200).end(new JsonArray(result).encodePrettily());
 
                 } else {
-                    response1.setStatusCode(500).end("Connection failed");
+                    response.setStatusCode(500).end("Connection failed");
                 }
                 return null;
             });
