@@ -104,8 +104,8 @@ public class PrePromptBuilder {
                     // Functions are filled in first, so actions placeholder text inside a function
                     // description would be replaced too.
                     String entryPrompt = new PromptTemplate(readFileOrEmpty("chat-prompts/entry-prompt.txt"))
-                            .apply("{{JOSF_FUNCTIONS}}", getJosfFunctions())
-                            .apply("{{JOSF_BASE_ACTIONS}}", getJosfActions())
+                            .apply(PLACEHOLDER_JOSF_FUNCTIONS, getJosfFunctions())
+                            .apply(PLACEHOLDER_JOSF_ACTIONS, getJosfActions())
                             .build();
 
                     prompt.append(entryPrompt).append("\n");
@@ -117,17 +117,17 @@ public class PrePromptBuilder {
                 break;
             case DESCRIBE_TESTCASE:
                 prompt.append(new PromptTemplate(readFileOrEmpty("chat-prompts/test-case-describe.txt"))
-                        .apply("{{JOSF_BASE_ACTIONS}}", getJosfActions())
+                        .apply(PLACEHOLDER_JOSF_ACTIONS, getJosfActions())
                         .build()).append("\n");
                 break;
             case DESCRIBE_API_REQUEST:
                 prompt.append(new PromptTemplate(readFileOrEmpty("chat-prompts/api-request-describe.txt"))
-                        .apply("{{JOSF_BASE_ACTIONS}}", getJosfActions())
+                        .apply(PLACEHOLDER_JOSF_ACTIONS, getJosfActions())
                         .build()).append("\n");
                 break;
             case DESCRIBE_TEST_ERROR:
                 prompt.append(new PromptTemplate(readFileOrEmpty("chat-prompts/error-describe.txt"))
-                        .apply("{{JOSF_BASE_ACTIONS}}", getJosfActions())
+                        .apply(PLACEHOLDER_JOSF_ACTIONS, getJosfActions())
                         .build()).append("\n");
                 break;
             case HELP_DOCUMENTATION:
@@ -141,12 +141,11 @@ public class PrePromptBuilder {
 
     public String buildConstraintPrompt(String type) {
         // Matched exactly and case-sensitively; a null type throws NullPointerException.
-        String constraintPrompt = switch (type) {
+        return switch (type) {
             case "ui" -> readFileOrEmpty("chat-prompts/web-form-automation.txt");
             case "api_clt" -> readFileOrEmpty("chat-prompts/api-automation.txt");
             default -> "";
         };
-        return constraintPrompt;
     }
 
     private static class PromptTemplate {
