@@ -81,7 +81,7 @@ public class TestContext implements Flow.Publisher<TestContext> {
   private CookieManager cookieManager;
   // Previously sent authentication requests, keyed by base url
   @JsonIgnore
-  private HashMap<String, SendableRequest> resuableRequestAuthentication;
+  private HashMap<String, SendableRequest> reusableRequestAuthentication;
   @Getter @Setter
   private String projectId;
   
@@ -112,7 +112,7 @@ public class TestContext implements Flow.Publisher<TestContext> {
     this.mockTriggerResults = new ArrayList<>();
     this.downloadedFiles = new HashMap<>();
     this.cookieManager = new CookieManager();
-    this.resuableRequestAuthentication = new HashMap<>();
+    this.reusableRequestAuthentication = new HashMap<>();
     this.maxStoredApiResponses = 5;
   }
   
@@ -209,7 +209,7 @@ public class TestContext implements Flow.Publisher<TestContext> {
   
   @JsonIgnore
   public boolean hasRequestAuthentication(String baseUrl) {
-    return this.resuableRequestAuthentication.containsKey(baseUrl);
+    return this.reusableRequestAuthentication.containsKey(baseUrl);
   }
   
   /**
@@ -218,7 +218,7 @@ public class TestContext implements Flow.Publisher<TestContext> {
   @JsonIgnore
   public SendableRequest getPreviousRequest(String baseUrl) throws ApplicationUnderTestException {
     if(this.hasRequestAuthentication(baseUrl)) {
-      return this.resuableRequestAuthentication.get(baseUrl);
+      return this.reusableRequestAuthentication.get(baseUrl);
     } else {
       throw new ApplicationUnderTestException("There is no previously known authentication request on the domain " + baseUrl);
     }
@@ -227,7 +227,7 @@ public class TestContext implements Flow.Publisher<TestContext> {
   @JsonIgnore
   public void addPreviousRequest(String baseUrl, SendableRequest request) {
     // Replaces any request stored earlier for the same base URL.
-    this.resuableRequestAuthentication.put(baseUrl, request);
+    this.reusableRequestAuthentication.put(baseUrl, request);
   }
   
   

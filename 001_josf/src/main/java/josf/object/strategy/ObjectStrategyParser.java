@@ -1,7 +1,6 @@
 package josf.object.strategy;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.List;
 
 import josf.packs.ActionPack;
 
@@ -14,8 +13,7 @@ public class ObjectStrategyParser {
      */
     public ObjectStrategy parse(String strategyLocation) {
         String strategy = strategyLocation.split("=")[0];
-        List<Class<ObjectStrategy>> actualClasses = ActionPack.getObjectStrategyClasses();
-        for (Class<ObjectStrategy> objectStrategyClass : actualClasses) {
+        for (Class<ObjectStrategy> objectStrategyClass : ActionPack.getObjectStrategyClasses()) {
             JosfObjectStrategy annotation = objectStrategyClass.getAnnotation(JosfObjectStrategy.class);
             if (annotation.by().equalsIgnoreCase(strategy)) {
                 try {

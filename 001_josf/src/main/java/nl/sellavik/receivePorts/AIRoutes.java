@@ -77,9 +77,9 @@ public class AIRoutes {
                     GPTInterface gpt = gptInstance.get();
                     if (gpt != null) gpt.cancel();
                 });
-                socket.textMessageHandler(incomming -> {
+                socket.textMessageHandler(incoming -> {
                     try {
-                        WebSocketMessage message = Json.decodeValue(incomming, WebSocketMessage.class);
+                        WebSocketMessage message = Json.decodeValue(incoming, WebSocketMessage.class);
 
                         if ("update-context".equals(message.message)) {
                             ChatContext context = Json.decodeValue(message.data, ChatContext.class);

@@ -148,10 +148,10 @@ public class WorkspaceRoutes {
     public static void getProjectProspectInformation(RoutingContext routingContext) {
         Buffer response = Buffer.buffer();
         int statusCode = 200;
-        String encodedPath = new File(routingContext.request().getParam("path")).getAbsolutePath();
+        String absolutePath = new File(routingContext.request().getParam("path")).getAbsolutePath();
 
         try {
-            Path projectLocation = Paths.get(encodedPath);
+            Path projectLocation = Paths.get(absolutePath);
             response.appendBytes(Json.encode(new ProjectProspectLocation(projectLocation)).getBytes());
         }catch (InvalidPathException incorrectPath){
             statusCode = 422;

@@ -44,17 +44,17 @@ public class TestActionTranslator
 
     public static Map<String, List<ExposableJosfAction>> getActionCollection()
     {
-        List<ExposableJosfAction> exposibleJosfActions = new ArrayList<>();
+        List<ExposableJosfAction> exposableJosfActions = new ArrayList<>();
 
         Stream<JosfAction> actions = ActionPack.getActions();
 
 
         // Sort by category first. The later Collections.sort is stable, so category order survives
         // within each pack. A null category throws here.
-        List<JosfAction> collect = actions.sorted(Comparator.comparing(JosfAction::category))
+        List<JosfAction> sortedActions = actions.sorted(Comparator.comparing(JosfAction::category))
                 .collect(Collectors.toList());
 
-        collect.forEach(
+        sortedActions.forEach(
                 action ->
                 {
                     // to enable aliases, we need to unroll the names again.
@@ -105,7 +105,7 @@ public class TestActionTranslator
                                                             });
                                             mappedAction.subActions.add(mappedSubAction);
                                         });
-                        exposibleJosfActions.add(mappedAction);
+                        exposableJosfActions.add(mappedAction);
                     }
                 });
 
@@ -141,13 +141,12 @@ public class TestActionTranslator
         };
 
         // Sort the list using the custom comparator
-        Collections.sort(exposibleJosfActions, customComparator);
+        Collections.sort(exposableJosfActions, customComparator);
 
         // LinkedHashMap keeps keys in first-appearance order. Listed packs come first in list
         // order, and unlisted packs follow by their first sorted entry. A null actionPack throws
         // in groupingBy.
-        Map<String, List<ExposableJosfAction>> actionCollection = exposibleJosfActions.stream()
+        return exposableJosfActions.stream()
                 .collect(Collectors.groupingBy(ExposableJosfAction::actionPack, LinkedHashMap::new, Collectors.toList()));
-        return actionCollection;
     }
 }
