@@ -166,7 +166,7 @@ public class VerifyAccessibility extends WebAction {
         long actualNumberOfFoundViolations = allViolations.size();
         if (actualNumberOfFoundViolations == 0) {
             status = Status.PASS;
-            message.append(String.format("There are no violations found"));
+            message.append("There are no violations found");
         } else {
             status = Status.FAIL;
             List<String> violatedRules = allViolations.stream().map(rule -> rule.getId()).toList();

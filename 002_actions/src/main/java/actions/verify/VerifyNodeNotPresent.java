@@ -97,7 +97,7 @@ public class VerifyNodeNotPresent extends ApiAction {
                 // be 0.
                 MatcherAssert.assertThat(Integer.parseInt(count), Matchers.is(0));
             } else {
-                throw new IllegalArgumentException(String.format("Unsupported content type or invalid body content (e.g. malformed xml/json). Please verify both and retry."));
+                throw new IllegalArgumentException("Unsupported content type or invalid body content (e.g. malformed xml/json). Please verify both and retry.");
             }
 
             setResult(Status.PASS, "Node not available.");

@@ -74,8 +74,8 @@ public class ExtractNode extends ApiAction {
 			} else if (PathParser.isXmlParsable(body)) {
 				bufferValue = PathParser.parseXml(objectPath, body.content);
 			} else {
-				throw new IllegalArgumentException(String.format(
-						"Unsupported content type or invalid body content (e.g. malformed xml/json). Please verify both and retry."));
+				throw new IllegalArgumentException(
+						"Unsupported content type or invalid body content (e.g. malformed xml/json). Please verify both and retry.");
 			}
 
 			getContext().addBuffer(getData().toString(), bufferValue);

@@ -60,8 +60,8 @@ public class ExtractNodeCount extends ApiAction {
 				objectPath = "count(" + objectPath + ")";
 				nodeCount = PathParser.parseXml(objectPath, body.content);
 			} else {
-				throw new IllegalArgumentException(String.format(
-						"Unsupported content type or invalid body content (e.g. malformed xml/json). Please verify both and retry."));
+				throw new IllegalArgumentException(
+						"Unsupported content type or invalid body content (e.g. malformed xml/json). Please verify both and retry.");
 			}
 			
 			getContext().addBuffer(getData().toString(), nodeCount);

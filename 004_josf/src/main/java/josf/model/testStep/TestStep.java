@@ -37,9 +37,8 @@ public class TestStep {
 		// Checks run in a fixed order (web, API, page reference, group), and the first non-null
 		// one wins. A step with only databaseAction gets "No user description".
 		if (webAction != null) {
-			return String.format("%s", 
-				webAction.userDescription != null ? webAction.userDescription :
-				webAction.actionId + webAction.subActionId);
+			return webAction.userDescription != null ? webAction.userDescription :
+				webAction.actionId + webAction.subActionId;
 		}
 		if (apiAction != null) {
 			return String.format(
