@@ -76,7 +76,7 @@ public class GetBrowserContextTool implements GPTTool {
         // Markup is stripped before secrets are masked, so masking runs over the text that is
         // actually returned. Cookies and the URL are masked as well.
         String stripped = HtmlStripper.strip(pageHtml);
-        stripped = StringUtils.obfuscateSecret(stripped.strip(), Logger.getSecrets()).toString();
+        stripped = StringUtils.obfuscateSecret(stripped.strip(), Logger.getSecrets());
 
         return new JsonObject()
                 .put("html", stripped)

@@ -59,8 +59,7 @@ public class LoadInstructionsTool implements GPTTool {
     public JsonObject execute(JsonObject input, String projectId) {
         // The model may send types as an array or as a string, so the raw value is read and
         // normalised.
-        Object typesValue = input.getValue("types");
-        JsonArray types = toJsonArray(typesValue);
+        JsonArray types = toJsonArray(input.getValue("types"));
         // A missing value, a value that is neither array nor string, or an empty array all give
         // this error.
         if (types == null || types.isEmpty()) return new JsonObject().put("error", "No types provided.");

@@ -158,8 +158,7 @@ public class VersionInfoService {
                 String srcContent = get(osUrl.getBaseUrlWithApplicationName() + "/" + src).body();
                 String fileName = extractImportStatement(srcContent,viewName);
                 String viewscripts = get(osUrl.getBaseUrlWithApplicationName() + "/scripts/" + fileName).body();
-                String _path = osUrl.getScreenservicePath();
-                return extractActionKey(viewscripts,_path);
+                return extractActionKey(viewscripts,osUrl.getScreenservicePath());
             }
             catch(Exception e)
             {
