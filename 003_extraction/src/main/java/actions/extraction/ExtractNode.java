@@ -53,14 +53,14 @@ public class ExtractNode extends ApiAction {
 			if (objectPath.trim().length() == 0) {
 				bufferValue = body.content;
 			} else if (PathParser.isJsonParsable(body)) {
-				JsonArray readContext = PathParser.parseJson(objectPath, body.content);
+				JsonArray matches = PathParser.parseJson(objectPath, body.content);
 
 				// Zero matches fail, one match is stored unwrapped, and several are stored as a
 				// pretty-printed array.
-				if (readContext == null || readContext.size() == 0) {
+				if (matches == null || matches.size() == 0) {
 					throw new IllegalArgumentException(String.format("Node not found with path `%s`", objectPath));
-				} else if (readContext.size() == 1) {
-					Object node = readContext.getValue(0);
+				} else if (matches.size() == 1) {
+					Object node = matches.getValue(0);
 
 					// Only a single string match gets its double quotes backslash-escaped: say
 					// "hi" becomes say \"hi\". Strings inside a multi-match array keep the array's
@@ -69,7 +69,7 @@ public class ExtractNode extends ApiAction {
 						node = ((String) node).replace("\"", "\\\"");
 					bufferValue = formatJsonNode(node);
 				} else {
-					bufferValue = formatJsonNode(readContext);
+					bufferValue = formatJsonNode(matches);
 				}
 			} else if (PathParser.isXmlParsable(body)) {
 				bufferValue = PathParser.parseXml(objectPath, body.content);

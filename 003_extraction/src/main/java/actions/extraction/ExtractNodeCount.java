@@ -50,10 +50,10 @@ public class ExtractNodeCount extends ApiAction {
 			if (objectPath.trim().length() == 0) {
 				nodeCount = body.content;
 			} else if (PathParser.isJsonParsable(body)) {
-				final JsonArray readContext = PathParser.parseJson(objectPath, body.content);
+				final JsonArray matches = PathParser.parseJson(objectPath, body.content);
 				// For JSON the count is the number of matches, so a path with no match stores 0
 				// rather than failing.
-				nodeCount = readContext.size();
+				nodeCount = matches.size();
 			} else if (PathParser.isXmlParsable(body)) {
 				// Wraps the XPath in count(), so //item becomes count(//item) and the expression
 				// itself yields the number. A path already wrapped in count() is wrapped again.
